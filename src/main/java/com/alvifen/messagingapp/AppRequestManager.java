@@ -11,7 +11,7 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Narrows the request builders Glide returns to AppRequestBuilder, so callers can chain the app's
+ * Narrows the request builders Glide returns to GlideRequestBuilder, so callers can chain the app's
  * own builder methods without casting.
  */
 public class AppRequestManager extends RequestManager {
@@ -19,35 +19,35 @@ public class AppRequestManager extends RequestManager {
         super(glide, lifecycle, treeNode, context);
     }
     @Override
-    public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // The other builder methods in this class cast whatever the base class builds through
         // as(), so this override decides the type they all get.
-        return new AppRequestBuilder<>(glide, this, resourceClass, context);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public AppRequestBuilder<Bitmap> asBitmap() {
+    public GlideRequestBuilder<Bitmap> asBitmap() {
         // The cast holds only because the base method builds its request through as(), which is
         // overridden above.
-        return (AppRequestBuilder<Bitmap>) super.asBitmap();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> asDrawable() {
-        return (AppRequestBuilder<Drawable>) super.asDrawable();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> load(Object model) {
-        return (AppRequestBuilder<Drawable>) super.load(model);
+    public GlideRequestBuilder<Drawable> load(Object model) {
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     // Plain options are wrapped so the app's own options type is always stored.
     @Override
     protected void setRequestOptions(RequestOptions options) {
-        if (options instanceof AppRequestOptions)
+        if (options instanceof GlideRequestOptions)
             super.setRequestOptions(options);
         else
-            super.setRequestOptions(new AppRequestOptions().apply(options));
+            super.setRequestOptions(new GlideRequestOptions().apply(options));
     }
 }

@@ -7,7 +7,7 @@ import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
 
-public class ContactsHelpActivity extends android.support.v7.app.c {
+public class ContactsHelpActivity extends android.support.v7.app.AppCompatActivity {
 
     private SharedPreferences preferences;
     private String preferencesName = "com.alvifen.messagingapp";

@@ -2,63 +2,58 @@ package com.alvifen.messagingapp;
 
 import android.content.Context;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Casts each inherited result back to GlideRequestBuilder so chained calls keep this type. The
  * overrides forward to the typed wrappers.
  */
-public class GlideRequestBuilder<TranscodeType> extends i<TranscodeType>
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType>
     implements Cloneable {
 
     /**
      * Package-private, so instances are created only from within this package.
      */
-    GlideRequestBuilder(d_2 glide, j requestTracker, Class<TranscodeType> transcodeClass, Context context) {
+    GlideRequestBuilder(Glide glide, RequestManager requestTracker, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestTracker, transcodeClass, context);
     }
 
-    public GlideRequestBuilder<TranscodeType> applyOptions(e requestOptions) {
-        return (GlideRequestBuilder)super.a(requestOptions);
+    public GlideRequestBuilder<TranscodeType> applyOptions(RequestOptions requestOptions) {
+        return (GlideRequestBuilder)super.apply(requestOptions);
     }
 
     public GlideRequestBuilder<TranscodeType> loadObject(Object model) {
-        return (GlideRequestBuilder)super.a(model);
+        return (GlideRequestBuilder)super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> loadString(String model) {
-        return (GlideRequestBuilder)super.a(model);
+        return (GlideRequestBuilder)super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> copyBuilder() {
-        return (GlideRequestBuilder)super.b();
+        return (GlideRequestBuilder)super.clone();
     }
 
     @Override
-    public Object clone() {
+    public RequestBuilder clone() {
         return copyBuilder();
     }
 
     @Override
-    public i a(e requestoptions) {
+    public RequestBuilder apply(RequestOptions requestoptions) {
         return applyOptions(requestoptions);
     }
 
     @Override
-    public i a(Object obj) {
+    public RequestBuilder load(Object obj) {
         return loadObject(obj);
     }
 
     @Override
-    public i a(String s) {
+    public RequestBuilder load(String s) {
         return loadString(s);
-    }
-
-    @Override
-    public i b() {
-        return copyBuilder();
     }
 }

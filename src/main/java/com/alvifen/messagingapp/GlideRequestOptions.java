@@ -2,115 +2,115 @@ package com.alvifen.messagingapp;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.l;
-import com.bumptech.glide.load.resource.bitmap.k;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Every method here calls the superclass method with the same signature and casts the result back
  * to GlideRequestOptions, so chained calls keep this type. The named apply methods are the typed
  * entry points, and the overrides further down send the inherited names to them.
  */
-public final class GlideRequestOptions extends e
+public final class GlideRequestOptions extends RequestOptions
     implements Cloneable {
 
     public final GlideRequestOptions applyFloat(float sizeMultiplier) {
-        return (GlideRequestOptions)super.a(sizeMultiplier);
+        return (GlideRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
     public final GlideRequestOptions applyBoolean(boolean b) {
-        return (GlideRequestOptions)super.a(b);
+        return (GlideRequestOptions)super.useUnlimitedSourceGeneratorsPool(b);
     }
 
-    public final GlideRequestOptions applyEngine(com.bumptech.glide.load.engine.h engineStrategy) {
-        return (GlideRequestOptions)super.b(engineStrategy);
+    public final GlideRequestOptions applyEngine(com.bumptech.glide.load.engine.DiskCacheStrategy engineStrategy) {
+        return (GlideRequestOptions)super.diskCacheStrategy(engineStrategy);
     }
 
-    public final GlideRequestOptions applyTransition(h_2 transition) {
-        return (GlideRequestOptions)super.a(transition);
+    public final GlideRequestOptions applyTransition(Priority transition) {
+        return (GlideRequestOptions)super.priority(transition);
     }
 
     public final GlideRequestOptions applyIntA(int overrideHeight) {
-        return (GlideRequestOptions)super.a(overrideHeight);
+        return (GlideRequestOptions)super.error(overrideHeight);
     }
 
     public final GlideRequestOptions applyIntB(int overrideWidth) {
-        return (GlideRequestOptions)super.b(overrideWidth);
+        return (GlideRequestOptions)super.placeholder(overrideWidth);
     }
 
     public final GlideRequestOptions applyIntC(int diskCacheStrategy) {
-        return (GlideRequestOptions)super.c(diskCacheStrategy);
+        return (GlideRequestOptions)super.fallback(diskCacheStrategy);
     }
 
     public final GlideRequestOptions applyBooleanB(boolean isCacheable) {
-        return (GlideRequestOptions)super.b(isCacheable);
+        return (GlideRequestOptions)super.skipMemoryCache(isCacheable);
     }
 
     public final GlideRequestOptions applySize(int width, int height) {
-        return (GlideRequestOptions)super.a(width, height);
+        return (GlideRequestOptions)super.override(width, height);
     }
 
-    public final GlideRequestOptions applyKey(g signature) {
-        return (GlideRequestOptions)super.b(signature);
+    public final GlideRequestOptions applyKey(Key signature) {
+        return (GlideRequestOptions)super.signature(signature);
     }
 
-    public final <T> GlideRequestOptions applyOption(h<T> option, T p) {
-        return (GlideRequestOptions)super.a(option, p);
+    public final <T> GlideRequestOptions applyOption(Option<T> option, T p) {
+        return (GlideRequestOptions)super.set(option, p);
     }
 
-    public final GlideRequestOptions applyStrategy(k downsamplestrategy) {
-        return (GlideRequestOptions)super.a(downsamplestrategy);
+    public final GlideRequestOptions applyStrategy(DownsampleStrategy downsamplestrategy) {
+        return (GlideRequestOptions)super.downsample(downsamplestrategy);
     }
 
     public final GlideRequestOptions applyClass(Class<?> clazz) {
-        return (GlideRequestOptions)super.b(clazz);
+        return (GlideRequestOptions)super.decode(clazz);
     }
 
-    public final GlideRequestOptions applyBitmapTransformation(l<Bitmap> transformations) {
-        return (GlideRequestOptions)super.a(transformations);
+    public final GlideRequestOptions applyBitmapTransformation(Transformation<Bitmap> transformations) {
+        return (GlideRequestOptions)super.transform(transformations);
     }
 
     public final GlideRequestOptions copyOptions() {
-        return (GlideRequestOptions)super.a();
+        return (GlideRequestOptions)super.clone();
     }
 
     public final GlideRequestOptions applyK() {
-        return (GlideRequestOptions)super.d();
+        return (GlideRequestOptions)super.disallowHardwareConfig();
     }
 
     public final GlideRequestOptions applyL() {
-        return (GlideRequestOptions)super.e();
+        return (GlideRequestOptions)super.centerCrop();
     }
 
     public final GlideRequestOptions applyM() {
-        return (GlideRequestOptions)super.f();
+        return (GlideRequestOptions)super.fitCenter();
     }
 
     public final GlideRequestOptions applyN() {
-        return (GlideRequestOptions)super.g();
+        return (GlideRequestOptions)super.centerInside();
     }
 
     public final GlideRequestOptions applyO() {
-        return (GlideRequestOptions)super.h();
+        return (GlideRequestOptions)super.circleCrop();
     }
 
     public final GlideRequestOptions applyP() {
-        return (GlideRequestOptions)super.i();
+        return (GlideRequestOptions)super.dontAnimate();
     }
 
     public final GlideRequestOptions applyQ() {
-        return (GlideRequestOptions)super.j();
+        return (GlideRequestOptions)super.lock();
     }
 
     public final GlideRequestOptions applyR() {
-        return (GlideRequestOptions)super.k();
+        return (GlideRequestOptions)super.autoClone();
     }
 
-    public final GlideRequestOptions applyRequestOptions(e options) {
-        return (GlideRequestOptions)super.a(options);
+    public final GlideRequestOptions applyRequestOptions(RequestOptions options) {
+        return (GlideRequestOptions)super.apply(options);
     }
 
     /**
@@ -118,82 +118,77 @@ public final class GlideRequestOptions extends e
      * An override that called its own inherited name without super would recurse.
      */
     @Override
-    public e a() {
-        return copyOptions();
-    }
-
-    @Override
-    public e a(float f) {
+    public RequestOptions sizeMultiplier(float f) {
         return applyFloat(f);
     }
 
     @Override
-    public e a(int i) {
+    public RequestOptions error(int i) {
         return applyIntA(i);
     }
 
     @Override
-    public e a(int i, int j) {
+    public RequestOptions override(int i, int j) {
         return applySize(i, j);
     }
 
     @Override
-    public e a(e options) {
+    public RequestOptions apply(RequestOptions options) {
         return applyRequestOptions(options);
     }
 
     @Override
-    public e a(h_2 transitionoptions) {
+    public RequestOptions priority(Priority transitionoptions) {
         return applyTransition(transitionoptions);
     }
 
     @Override
-    public e a(h h, Object obj) {
+    public RequestOptions set(Option h, Object obj) {
         return applyOption(h, obj);
     }
 
     @Override
-    public e a(l l) {
+    public RequestOptions transform(Transformation l) {
         return applyBitmapTransformation(l);
     }
 
     @Override
-    public e a(k downsamplestrategy) {
+    public RequestOptions downsample(DownsampleStrategy downsamplestrategy) {
         return applyStrategy(downsamplestrategy);
     }
 
     @Override
-    public e a(boolean flag) {
+    public RequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
         return applyBoolean(flag);
     }
 
     @Override
-    public e b(int i) {
+    public RequestOptions placeholder(int i) {
         return applyIntB(i);
     }
 
     @Override
-    public e b(com.bumptech.glide.load.engine.h engine) {
+    public RequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy engine) {
         return applyEngine(engine);
     }
 
     @Override
-    public e b(g signature) {
+    public RequestOptions signature(Key signature) {
         return applyKey(signature);
     }
 
     @Override
-    public e b(Class class1) {
+    public RequestOptions decode(Class class1) {
         return applyClass(class1);
     }
 
     @Override
-    public e b(boolean flag) {
+    public RequestOptions skipMemoryCache(boolean flag) {
         return applyBooleanB(flag);
     }
 
     @Override
-    public e c(int i) {
+    public RequestOptions fallback(int i) {
         return applyIntC(i);
     }
 
@@ -201,47 +196,47 @@ public final class GlideRequestOptions extends e
      * Returns the typed copy from copyOptions rather than a plain field-by-field clone.
      */
     @Override
-    public Object clone() {
+    public RequestOptions clone() {
         return copyOptions();
     }
 
     @Override
-    public e d() {
+    public RequestOptions disallowHardwareConfig() {
         return applyK();
     }
 
     @Override
-    public e e() {
+    public RequestOptions centerCrop() {
         return applyL();
     }
 
     @Override
-    public e f() {
+    public RequestOptions fitCenter() {
         return applyM();
     }
 
     @Override
-    public e g() {
+    public RequestOptions centerInside() {
         return applyN();
     }
 
     @Override
-    public e h() {
+    public RequestOptions circleCrop() {
         return applyO();
     }
 
     @Override
-    public e i() {
+    public RequestOptions dontAnimate() {
         return applyP();
     }
 
     @Override
-    public e j() {
+    public RequestOptions lock() {
         return applyQ();
     }
 
     @Override
-    public e k() {
+    public RequestOptions autoClone() {
         return applyR();
     }
 }

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class ImageShowActivity extends android.support.v7.app.c {
+public class ImageShowActivity extends android.support.v7.app.AppCompatActivity {
 
     private ImageView imageView;
 
@@ -61,14 +61,14 @@ public class ImageShowActivity extends android.support.v7.app.c {
     }
 
     private void setupActionBar() {
-        b().b(16);
-        b().a(R.layout.actionbar_image_show);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setCustomView(R.layout.actionbar_image_show);
 
-        TextView tvName = (TextView) b().a().findViewById(R.id.tvImageShowActionBarName),
-                tvDate = (TextView) b().a().findViewById(R.id.tvImageShowActionBarDate);
+        TextView tvName = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvImageShowActionBarName),
+                tvDate = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvImageShowActionBarDate);
 
-        ImageView ivBack = (ImageView) b().a().findViewById(R.id.ivImageShowActionBarBack),
-                ivOther = (ImageView) b().a().findViewById(R.id.ivImageShowActionBarOther);
+        ImageView ivBack = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.ivImageShowActionBarBack),
+                ivOther = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.ivImageShowActionBarOther);
 
         Bundle bundle = getIntent().getBundleExtra("BUNDLE_IMAGE_EXTRAS");
 

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.t;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -28,8 +28,8 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.f.a.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.crashlytics.android.Crashlytics;
 import com.alvifen.messagingapp.Database.UsersSQLlite;
 import com.alvifen.messagingapp.chat.ChatActivity;
@@ -83,7 +83,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
     private List<String> phoneNumbers;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private String prefsName = "com.example.messagingapp";
+    private String prefsName = "com.alvifen.messagingapp";
     /**
      * Set by a refresh request or on first run. readContacts shows the progress dialog once and
      * then clears the flag.
@@ -328,7 +328,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                t.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             case R.id.contactHelp:
                 Intent contactHelpIntent = new Intent(this, ContactsHelpActivity.class);
@@ -493,12 +493,12 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
             Log.i(TAG, String.valueOf(imageURL.length()));
             if (imageURL.length() > 10) {
 
-                d_2.b(getApplicationContext())
-                        .f()
-                        .a(imageURL)
-                        .a(new f<Bitmap>() {
+                Glide.with(getApplicationContext())
+                        .asBitmap()
+                        .load(imageURL)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap imagePath, com.bumptech.glide.f.b.b<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap imagePath, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 String url = saveProfileImage(imagePath, temp + ".jpeg");
                                 if (url != null) {
                                     if (usersDb.saveUserData(key, name, url, imageURL, phoneNumber)) {
@@ -543,12 +543,12 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
                         searchUsers("");
                     }
                 } else {
-                    d_2.b(getApplicationContext())
-                            .f()
-                            .a(imageURL)
-                            .a(new f<Bitmap>() {
+                    Glide.with(getApplicationContext())
+                            .asBitmap()
+                            .load(imageURL)
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap imagePath, com.bumptech.glide.f.b.b<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap imagePath, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     String url = saveProfileImage(imagePath, temp + ".jpeg");
                                     if (url != null) {
                                         int update = usersDb.updateUserData(key, name, url, imageURL);

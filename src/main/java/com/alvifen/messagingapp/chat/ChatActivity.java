@@ -83,8 +83,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.nightonke.boommenu.BoomMenuButton;
-import com.nightonke.boommenu.b.i;
-import com.nightonke.boommenu.b.l;
+import com.nightonke.boommenu.BoomButtons.OnBMClickListener;
+import com.nightonke.boommenu.BoomButtons.TextInsideCircleButton;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -114,7 +114,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class ChatActivity extends AppCompatActivity implements MessagesAdapter.OnItemClickListener {
     private String logTag = "ChatActivity";
     private String gameLogTag = "GameInit";
-    private String prefsName = "com.example.messagingapp";
+    private String prefsName = "com.alvifen.messagingapp";
     private SharedPreferences prefs;
     private FirebaseDatabase firebaseDb;
 
@@ -186,7 +186,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             setTheme(R.style.AppTheme_LightTheme);
 
         this.setContentView(R.layout.activity_chat);
-        this.b().b(16);
+        this.getSupportActionBar().setDisplayOptions(16);
         setupDefaultActionBar();
 
         Log.i(logTag, "LifeCycle: onCreate");
@@ -216,7 +216,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         messagesAdapter = new MessagesAdapter(messageList, this, fromId);
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).a(true);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).setStackFromEnd(true);
         recyclerView.setAdapter(messagesAdapter);
         messagesAdapter.setItemClickCallback(this);
         messagesAdapter.setListData(messageList);
@@ -365,7 +365,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         attachmentGameButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boomMenu.b();
+                boomMenu.boom();
             }
         });
 
@@ -377,7 +377,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         // Paging. loadedLimit grows by pageSize only while the total exceeds it. With 120
         // messages: 50 becomes 100 (since 120 > 100), then 150 (since 120 > 100 but not > 150).
         // After that no more is loaded.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -386,16 +386,16 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (5 == layoutManager.l()) {
+                if (5 == layoutManager.findFirstVisibleItemPosition()) {
                     Log.i(logTag, "onScrolled: Girdi");
                     if (totalMessageCount > loadedLimit + pageSize) {
                         loadedLimit += pageSize;
                         loadMoreMessages("", loadedLimit);
-                        layoutManager.b(56, 0);
+                        layoutManager.scrollToPositionWithOffset(56, 0);
                     } else if (totalMessageCount > loadedLimit) {
                         loadedLimit += pageSize;
                         loadMoreMessages("", loadedLimit);
-                        layoutManager.b(7, 0);
+                        layoutManager.scrollToPositionWithOffset(7, 0);
                     }
 
                 }
@@ -404,11 +404,11 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                 // repeated scroll events from starting the hide animation again while one is
                 // already running.
                 if (!gotoBottomShown) {
-                    if (layoutManager.E() - extraItemCount - 2 > layoutManager.m()) {
+                    if (layoutManager.getItemCount() - extraItemCount - 2 > layoutManager.findLastVisibleItemPosition()) {
                         showGotoBottom();
                         Log.i(logTag, "onScrolled: girdi");
                     }
-                } else if (layoutManager.m() == countConversation() || layoutManager.m() == loadedLimit) {
+                } else if (layoutManager.findLastVisibleItemPosition() == countConversation() || layoutManager.findLastVisibleItemPosition() == loadedLimit) {
                     if (!hideRequested) {
                         hideGotoBottom();
                         hideRequested = true;
@@ -428,7 +428,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             public void onClick(View v) {
                 // hideRequested is set before hiding so the scroll events this jump causes do not
                 // start a second hide.
-                layoutManager.d(messageList.size() - 1);
+                layoutManager.scrollToPosition(messageList.size() - 1);
                 hideRequested = true;
                 hideGotoBottom();
                 hideRevealMenu();
@@ -552,19 +552,19 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
      * The click index is ignored, so the single button always starts the reflex game.
      */
     private void setupBoomMenu() {
-        l.a reflexButton = new l.a()
-                .a(getString(R.string.reflex))
-                .e(16)
-                .c(R.color.colorAccent_Light)
-                .d(R.color.colorPrimaryDark_Light)
-                .b(R.drawable.ic_reflex)
-                .a(new i() {
+        TextInsideCircleButton.Builder reflexButton = new TextInsideCircleButton.Builder()
+                .normalText(getString(R.string.reflex))
+                .textSize(16)
+                .normalColorRes(R.color.colorAccent_Light)
+                .highlightedColorRes(R.color.colorPrimaryDark_Light)
+                .normalImageRes(R.drawable.ic_reflex)
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void a(int index) {
+                    public void onBoomButtonClick(int index) {
                         initGame("reflex");
                     }
                 });
-        boomMenu.a(reflexButton);
+        boomMenu.addBuilder(reflexButton);
     }
 
     /**
@@ -595,13 +595,13 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
 
     private void pickImage() {
-        CropImage.a()
-                .a(0.0F)
-                .a(getString(R.string.send_image))
+        CropImage.activity()
+                .setInitialCropWindowPaddingRatio(0.0F)
+                .setActivityTitle(getString(R.string.send_image))
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(50)
+                .setOutputCompressQuality(50)
                 .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-                .a(ChatActivity.this);
+                .start(ChatActivity.this);
     }
 
     /**
@@ -616,7 +616,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    Uri resultUri = result.b();
+                    Uri resultUri = result.getUri();
                     Log.i(logTag, resultUri.getPath());
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                     Date date = new Date();
@@ -647,7 +647,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                 }
 
             } else if (resultCode == 204) {
-                result.c();
+                result.getError();
             }
         }
 
@@ -712,13 +712,13 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     private void downloadAndSaveImage(final String from, final String to, String imageUrl, final long time) {
 
         RequestOptions options = new RequestOptions()
-                .i()
-                .b(R.drawable.ic_profile_circle)
-                .a(R.drawable.ic_profile_circle)
-                .c(R.drawable.ic_profile_circle)
+                .dontAnimate()
+                .placeholder(R.drawable.ic_profile_circle)
+                .error(R.drawable.ic_profile_circle)
+                .fallback(R.drawable.ic_profile_circle)
                 .priority(Priority.HIGH);
         Glide.with(getApplicationContext())
-                .f()
+                .asBitmap()
                 .apply(options)
                 .load(imageUrl)
                 .into(new SimpleTarget<Bitmap>() {
@@ -841,7 +841,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             Log.i(logTag, "sendMessage: ERROR");
         }
 
-        layoutManager.d(messageList.size() - 1);
+        layoutManager.scrollToPosition(messageList.size() - 1);
         hideGotoBottom();
     }
 
@@ -855,12 +855,12 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         selectionMode = false;
         selectedImageCount = 0;
         selectedTextCount = 0;
-        this.b().a(R.layout.actionbar_chat);
-        this.nameText = (TextView) this.b().a().findViewById(R.id.tvActionBarUserName);
-        this.statusText = (TextView) this.b().a().findViewById(R.id.tvActionBarUserOnline);
-        this.photoView = (ImageView) this.b().a().findViewById(R.id.ivUserImage);
-        this.backButton = (ImageView) this.b().a().findViewById(R.id.ivActionBarBack);
-        this.menuButton = (ImageView) this.b().a().findViewById(R.id.chat_other);
+        this.getSupportActionBar().setCustomView(R.layout.actionbar_chat);
+        this.nameText = (TextView) this.getSupportActionBar().getCustomView().findViewById(R.id.tvActionBarUserName);
+        this.statusText = (TextView) this.getSupportActionBar().getCustomView().findViewById(R.id.tvActionBarUserOnline);
+        this.photoView = (ImageView) this.getSupportActionBar().getCustomView().findViewById(R.id.ivUserImage);
+        this.backButton = (ImageView) this.getSupportActionBar().getCustomView().findViewById(R.id.ivActionBarBack);
+        this.menuButton = (ImageView) this.getSupportActionBar().getCustomView().findViewById(R.id.chat_other);
 
         Bundle bundle = this.getIntent().getBundleExtra("BUNDLE_USERS_EXTRAS");
 
@@ -880,7 +880,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     hideRevealMenu();
                 final PopupMenu popup = new PopupMenu(ChatActivity.this, menuButton);
 
-                popup.b().inflate(R.menu.chat_activity_menu, popup.a());
+                popup.getMenuInflater().inflate(R.menu.chat_activity_menu, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         CheckBox mediaCheckBox;
@@ -929,7 +929,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                                         loadMessages("");
                                         deleteDialog.dismiss();
                                         progressDialog.dismiss();
-                                        popup.d();
+                                        popup.dismiss();
                                         hideGotoBottom();
                                         Toast.makeText(ChatActivity.this, getString(R.string.message_deleted), Toast.LENGTH_SHORT).show();
                                     }
@@ -939,13 +939,13 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                                 break;
                             case R.id.searchChat:
                                 setupSearchActionBar();
-                                popup.d();
+                                popup.dismiss();
                                 break;
                         }
                         return true;
                     }
                 });
-                popup.c();
+                popup.show();
             }
         });
 
@@ -957,9 +957,9 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
      */
     private void setupSearchActionBar() {
         showingDefaultBar = false;
-        this.b().a(R.layout.actionbar_chat_search);
-        ImageView searchCloseButton = (ImageView) this.b().a().findViewById(R.id.searchChatClose);
-        final EditText searchEditText = (EditText) this.b().a().findViewById(R.id.etChatSearch);
+        this.getSupportActionBar().setCustomView(R.layout.actionbar_chat_search);
+        ImageView searchCloseButton = (ImageView) this.getSupportActionBar().getCustomView().findViewById(R.id.searchChatClose);
+        final EditText searchEditText = (EditText) this.getSupportActionBar().getCustomView().findViewById(R.id.etChatSearch);
 
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
@@ -983,12 +983,12 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
     private void setupSelectedActionBar() {
         showingDefaultBar = false;
-        this.b().a(R.layout.actionbar_chat_selected);
+        this.getSupportActionBar().setCustomView(R.layout.actionbar_chat_selected);
 
-        ImageView selectedBackButton = (ImageView) this.b().a().findViewById(R.id.ivActionBarChatBack);
-        ImageView selectedDeleteButton = (ImageView) this.b().a().findViewById(R.id.ivActionBarChatDelete);
-        copyIcon = (ImageView) this.b().a().findViewById(R.id.ivActionBarChatCopy);
-        shareIcon = (ImageView) this.b().a().findViewById(R.id.ivActionBarChatShare);
+        ImageView selectedBackButton = (ImageView) this.getSupportActionBar().getCustomView().findViewById(R.id.ivActionBarChatBack);
+        ImageView selectedDeleteButton = (ImageView) this.getSupportActionBar().getCustomView().findViewById(R.id.ivActionBarChatDelete);
+        copyIcon = (ImageView) this.getSupportActionBar().getCustomView().findViewById(R.id.ivActionBarChatCopy);
+        shareIcon = (ImageView) this.getSupportActionBar().getCustomView().findViewById(R.id.ivActionBarChatShare);
 
         selectedBackButton.setOnClickListener(new OnClickListener() {
 
@@ -1569,7 +1569,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     first = false;
                 }
                 if (!gotoBottomShown)
-                    recyclerView.a(messagesAdapter.getItemCount() - 1);
+                    recyclerView.scrollToPosition(messagesAdapter.getItemCount() - 1);
                 chatDb.close();
             }
         } catch (Exception e) {
@@ -1630,7 +1630,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     first = false;
                 }
                 if (!gotoBottomShown)
-                    recyclerView.a(messagesAdapter.getItemCount() - 1);
+                    recyclerView.scrollToPosition(messagesAdapter.getItemCount() - 1);
                 chatDb.close();
             }
         } catch (Exception e) {
@@ -1674,7 +1674,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     messagesAdapter.notifyItemInserted(messageList.indexOf(message));
                 }
                 if (!gotoBottomShown)
-                    recyclerView.a(messagesAdapter.getItemCount() - 1);
+                    recyclerView.scrollToPosition(messagesAdapter.getItemCount() - 1);
                 chatDb.close();
             }
         } catch (Exception e) {
@@ -1884,7 +1884,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                 Bundle bundle = new Bundle();
                 bundle.putString("EXTRA_FROM_ID", fromId);
                 String userId = null, userName = null;
-                Cursor fireCursor = notificationDb.getFireID();
+                fireCursor = notificationDb.getAllData();
                 if (fireCursor.moveToNext()) {
                     userId = fireCursor.getString(1);
                     userName = fireCursor.getString(2);
@@ -1950,12 +1950,12 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     private void loadProfilePhoto(String imagePath) {
 
         RequestOptions options = new RequestOptions()
-                .e()
-                .i()
-                .h()
-                .b(R.drawable.ic_profile_circle)
-                .a(R.drawable.ic_profile_circle)
-                .c(R.drawable.ic_profile_circle)
+                .centerCrop()
+                .dontAnimate()
+                .circleCrop()
+                .placeholder(R.drawable.ic_profile_circle)
+                .error(R.drawable.ic_profile_circle)
+                .fallback(R.drawable.ic_profile_circle)
                 .priority(Priority.HIGH);
 
         if (imagePath != null)
@@ -2040,7 +2040,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                             ChatActivity.this.startActivity(i);
                         }
                     })
-                    .a();
+                    .show();
         } else {
             hasPermissions = true;
         }

@@ -94,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
             Log.d(TAG, "Message Notification Title: " + remoteMessage.getNotification().getTitle());
-            Log.d(TAG, "onMessageReceived: " + ChatActivity.openChatUserId);
+            Log.d(TAG, "onMessageReceived: " + ChatActivity.currentChatId);
         }
 
     }
@@ -138,11 +138,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         // Skip the notification when the sender's chat is already open
-        if (ChatActivity.openChatUserId != null) {
+        if (ChatActivity.currentChatId != null) {
 
             // A message from the user whose chat is open is only marked received and gets no
             // notification.
-            if (!ChatActivity.openChatUserId.equals(title)) {
+            if (!ChatActivity.currentChatId.equals(title)) {
 
                 // Image and game messages show a localized label instead of their body.
                 if (type.equals("image")) {

@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private boolean verifyInProgress = false;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks;
     private SharedPreferences preferences;
-    private String preferencesName = "com.example.messagingapp";
+    private String preferencesName = "com.alvifen.messagingapp";
 
     private TextView statusText;
     private EditText numberInput;
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     numberInput.setError(getString(R.string.invalid_number));
                 } else if (e instanceof FirebaseTooManyRequestsException) {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.quota_exceeded),
-                            -1).a();
+                            -1).show();
                 }
                 showStatus(STATE_VERIFY_FAILED);
             }

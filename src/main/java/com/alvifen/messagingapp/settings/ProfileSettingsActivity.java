@@ -142,7 +142,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                         // Display the EditName layout
                         editNameLayout.setVisibility(View.VISIBLE);
                         // pass the display name to the EditText
-                        nameEditText.setText(getIntent().getStringExtra("Name"));
+                        nameEditText.setText(profileNameText.getText());
                     }
                 });
 
@@ -202,12 +202,12 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         // JPEG.
         CropImage.activity()
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(1, 1)
-                .a(true)
-                .a(getString(R.string.save_image))
-                .a(50)
+                .setAspectRatio(1, 1)
+                .setFixAspectRatio(true)
+                .setActivityTitle(getString(R.string.save_image))
+                .setOutputCompressQuality(50)
                 .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-                .b(1024, 1024)
+                .setRequestedSize(1024, 1024)
                 .start(ProfileSettingsActivity.this);
     }
     // handle image cropper result
@@ -218,7 +218,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if(resultCode == RESULT_OK) {
 
-                Uri resultUri = result.b();
+                Uri resultUri = result.getUri();
                 try {
 
                     progressDialog.show();
@@ -240,7 +240,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.c();
+                result.getError();
             }
         }
     }
@@ -358,12 +358,12 @@ public class ProfileSettingsActivity extends AppCompatActivity {
 
         // Glide loads the in-memory bitmap, not a URL, so no network fetch is needed.
         RequestOptions requestOptions = new RequestOptions()
-                .e()
-                .i()
-                .h()
-                .b(R.drawable.ic_profile_circle)
-                .a(R.drawable.ic_profile_circle)
-                .c(R.drawable.ic_profile_circle)
+                .centerCrop()
+                .dontAnimate()
+                .circleCrop()
+                .placeholder(R.drawable.ic_profile_circle)
+                .error(R.drawable.ic_profile_circle)
+                .fallback(R.drawable.ic_profile_circle)
                 .priority(Priority.HIGH);
 
         Glide.with(this)

@@ -144,12 +144,12 @@ public class SettingsActivity extends AppCompatActivity {
     private void showProfileImage (Bitmap profileImage) {
 
         RequestOptions requestOptions = new RequestOptions()
-                .e()
-                .i()
-                .h()
-                .b(R.drawable.ic_profile_circle)
-                .a(R.drawable.ic_profile_circle)
-                .c(R.drawable.ic_profile_circle)
+                .centerCrop()
+                .dontAnimate()
+                .circleCrop()
+                .placeholder(R.drawable.ic_profile_circle)
+                .error(R.drawable.ic_profile_circle)
+                .fallback(R.drawable.ic_profile_circle)
                 .priority(Priority.HIGH);
 
         Glide.with(this)

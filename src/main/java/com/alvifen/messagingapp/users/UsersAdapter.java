@@ -48,12 +48,12 @@ public class UsersAdapter extends RecyclerView.Adapter {
         UserItem user = users.get(position);
         holder.nameText.setText(user.getName());
         RequestOptions requestOptions = new RequestOptions()
-                .e()
-                .i()
-                .h()
-                .b(R.drawable.ic_profile_circle)
-                .a(R.drawable.ic_profile_circle)
-                .c(R.drawable.ic_profile_circle)
+                .centerCrop()
+                .dontAnimate()
+                .circleCrop()
+                .placeholder(R.drawable.ic_profile_circle)
+                .error(R.drawable.ic_profile_circle)
+                .fallback(R.drawable.ic_profile_circle)
                 .priority(Priority.HIGH);
         Log.i("TAG", "onBindViewHolder: "+user.getImageUrl());
         // A null URL skips Glide and shows the default profile icon directly.
@@ -101,7 +101,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             if(view.getId() == R.id.cont_item_users_activity){
                 // Reports the position of the tapped card to the single registered listener.
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }
