@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
 
     //listening new messages
     private void listenForNewMessages() {
-        messagesRef = messagesRef.child("messages").child(userId);
+        messagesRef = rootRef.child("messages").child(userId);
         // onChildAdded fires once for every existing conversation, then again for each new one.
         // Each call attaches a value listener that re-delivers that conversation's whole message
         // list on every change.
@@ -540,10 +540,10 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
     // COMPRESS AND SAVE PROFILE IMAGE
     private String saveProfileImage(Bitmap finalBitmap,String imageName) {
         if(!new File(Environment.getExternalStorageDirectory(), "/GdApp/Image/.ProfileImage").exists()) {
-            File wallpaperDirectory = new File("/sdcard/GdApp/Image/.ProfileImage");
+            File wallpaperDirectory = new File(Environment.getExternalStorageDirectory(), "/GdApp/Image/.ProfileImage");
             wallpaperDirectory.mkdirs();
         }
-        File profileImageDir = new File("/sdcard/GdApp/Image/.ProfileImage");
+        File profileImageDir = new File(Environment.getExternalStorageDirectory(), "/GdApp/Image/.ProfileImage");
         File file = new File(profileImageDir, imageName);
         try {
             // The trailing separator stops a sibling folder whose name starts the same way from

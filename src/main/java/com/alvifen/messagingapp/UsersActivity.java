@@ -419,11 +419,11 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
 
         if (!(new File(Environment.getExternalStorageDirectory(), "/GdApp/Image/.ProfileImage").exists())) {
 
-            sd = new File("/sdcard/GdApp/Image/.ProfileImage");
+            sd = new File(Environment.getExternalStorageDirectory(), "/GdApp/Image/.ProfileImage");
 
             boolean success = sd.mkdirs();
         } else {
-            sd = new File("/sdcard/GdApp/Image/.ProfileImage");
+            sd = new File(Environment.getExternalStorageDirectory(), "/GdApp/Image/.ProfileImage");
         }
 
         File f = new File(sd, sname);

@@ -739,10 +739,10 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     private void saveImageFile(Bitmap bitmap, String id, String from, String to, long time) {
 
         if (!new File(Environment.getExternalStorageDirectory(), "/GdApp/Image/").exists()) {
-            new File("/sdcard/GdApp/Image").mkdirs();
+            new File(Environment.getExternalStorageDirectory() + "/GdApp/Image").mkdirs();
         }
 
-        File imageFile = new File(new File("/sdcard/GdApp/Image"), id);
+        File imageFile = new File(new File(Environment.getExternalStorageDirectory() + "/GdApp/Image"), id);
         if (imageFile.exists()) {
             imageFile.delete();
         }
@@ -768,10 +768,10 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
         if (!new File(Environment
                 .getExternalStorageDirectory() + "/GdApp/Image/Sent").exists()) {
-            new File("/sdcard/GdApp/Image/Sent").mkdirs();
+            new File(Environment.getExternalStorageDirectory() + "/GdApp/Image/Sent").mkdirs();
         }
 
-        File imageFile = new File(new File("/sdcard/GdApp/Image/Sent"), id);
+        File imageFile = new File(new File(Environment.getExternalStorageDirectory() + "/GdApp/Image/Sent"), id);
         if (imageFile.exists()) {
             imageFile.delete();
         }
@@ -1340,15 +1340,15 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     }
 
     /**
-     * Accepts a file only if its canonical path lies strictly inside /sdcard/GdApp/Image.
+     * Accepts a file only if its canonical path lies strictly inside GdApp/Image on external storage.
      * Canonical paths resolve ".." and symbolic links before the check. Appending the separator
-     * means a sibling such as /sdcard/GdApp/ImageX does not match, and neither does the folder
+     * means a sibling such as GdApp/ImageX does not match, and neither does the folder
      * itself. Subfolders such as Image/Sent do match. An IOException counts as outside, so the
      * file is kept.
      */
     private boolean isInImageFolder(File file) {
         try {
-            String base = new File("/sdcard/GdApp/Image").getCanonicalPath();
+            String base = new File(Environment.getExternalStorageDirectory() + "/GdApp/Image").getCanonicalPath();
             String target = file.getCanonicalPath();
             return target.startsWith(base + File.separator);
         } catch (IOException e) {
