@@ -377,6 +377,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
 
                                     } else {
                                         Log.i(TAG, "Data yok");
+                                        progressDialog.cancel();
                                     }
                                 }
 

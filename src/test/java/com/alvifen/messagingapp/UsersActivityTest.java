@@ -19,10 +19,12 @@ import android.widget.TextView;
 
 import com.alvifen.messagingapp.Database.UsersSQLlite;
 import com.alvifen.messagingapp.chat.ChatActivity;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,18 @@ public class UsersActivityTest extends AppTestBase {
         assertEquals("[Invite a friend, Bob, Dan]", names(cached).toString());
         contacts.add("Fay", "05557778899");
         waitFor(rowsAre(list(), "[Invite a friend, Bob, Dan, Eve, Fay]"));
+    }
+
+    @Test
+    public void aRefreshThatFindsNobodyClosesItsDialog() throws Exception {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        FirebaseDatabase.getInstance().getReference().child("Users").removeValue();
+        UsersActivity activity = Robolectric.buildActivity(UsersActivity.class).setup().get();
+        MainActivityTest.menu(activity).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[Invite a friend]", names((RecyclerView) activity.findViewById(R.id.users_activity_recView)).toString());
     }
 
     @Test

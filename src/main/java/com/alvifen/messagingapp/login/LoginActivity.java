@@ -172,7 +172,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if(!suppressCountrySync) {
                     int index = CountryCodes.getCodeToIndex(countryCodeInput.getText().toString());
-                    if (index > 0)
+                    if (index > -1)
                         countrySpinner.setSelection(index);
                 }
             }

@@ -50,6 +50,9 @@ public class LoginTest extends AppTestBase {
         EditText country = login.findViewById(R.id.etCountryCode);
         assertTrue(spinner.getSelectedItem().toString().endsWith("(+90)"));
         assertEquals("90", country.getText().toString());
+        country.setText(CountryCodes.getCode(spinner.getItemAtPosition(0).toString()));
+        idle();
+        assertEquals(0, spinner.getSelectedItemPosition());
         country.setText("44");
         idle();
         assertTrue(spinner.getSelectedItem().toString().endsWith("(+44)"));
