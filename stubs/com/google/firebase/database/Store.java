@@ -8,9 +8,9 @@
 // given. A location left without children disappears.
 //
 // Events: each write compares, for every listener, what it sees before and after the write, and
-// posts to the main Looper one onDataChange (value listener) or the onChildRemoved,
-// onChildAdded and onChildChanged calls (child listener) for what differs; then it completes the
-// write's Task. Nothing is called before the call that caused it has returned. A listener removed
+// posts to the main Looper the onChildRemoved, onChildAdded and onChildChanged calls (child
+// listeners) for what differs, then one onDataChange (value listeners), as the real client raises
+// value events last; then it completes the write's Task. Nothing is called before the call that caused it has returned. A listener removed
 // before a posted call runs is not called.
 package com.google.firebase.database;
 
@@ -108,16 +108,18 @@ final class Store {
     private static Task<Void> commit(Object newRoot) {
         Object oldRoot = root;
         root = newRoot;
+        // As in the real client, a write's child events come first and its value events last.
         for (Registration registration : new ArrayList<>(registrations)) {
             Object before = view(oldRoot, registration.query);
             Object after = view(newRoot, registration.query);
-            if (same(before, after)) {
-                continue;
-            }
-            if (registration.valueListener != null) {
-                postValue(registration, registration.valueListener, snapshot(registration.query, after));
-            } else {
+            if (registration.childListener != null && !same(before, after)) {
                 postChildChanges(registration, children(before), children(after));
+            }
+        }
+        for (Registration registration : new ArrayList<>(registrations)) {
+            Object after = view(newRoot, registration.query);
+            if (registration.valueListener != null && !same(view(oldRoot, registration.query), after)) {
+                postValue(registration, registration.valueListener, snapshot(registration.query, after));
             }
         }
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();

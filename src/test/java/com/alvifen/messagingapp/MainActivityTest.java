@@ -106,6 +106,31 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aChatOpenedFromTheListShowsWhatArrivesThere() throws Exception {
+        user("uidB", "+905551112233", "");
+        root.child("Users").child("uidB").child("connected").setValue(true);
+        root.child("messages").child(owner).child("uidB").child("messages").push()
+                .setValue(new MessageData(7, "hello", "uidB", owner, "text", false, false, false));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((RecyclerView) main.get().findViewById(R.id.mainActivity_recView)).getChildAt(0).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        main.stop();
+        final RecyclerView messages = chat.findViewById(R.id.chat_recView);
+        final int shown = messages.getAdapter().getItemCount();
+
+        root.child("messages").child(owner).child("uidB").child("messages").push()
+                .setValue(new MessageData(8, "are you there", "uidB", owner, "text", false, false, false));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages.getAdapter().getItemCount() == shown + 1;
+            }
+        });
+    }
+
+    @Test
     public void aNewSenderIsListedAfterComingBackFromAnotherScreen() throws Exception {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         screen.pause().stop().restart().start().resume();

@@ -1828,6 +1828,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
      */
     public void refreshNotifications() {
         Log.i(logTag, "onCreate: ");
+        inboxStyle = new Notification.InboxStyle();
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
@@ -1898,6 +1899,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                 }
                 bundle.putString("EXTRA_NAME", userName);
                 bundle.putString("EXTRA_PHOTO", userPhoto);
+                bundle.putString("EXTRA_WHERE", "notification");
                 intent.putExtra("BUNDLE_USERS_EXTRAS", bundle);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1918,7 +1920,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     i++;
                     if (i <= 6) {
                         inboxStyle.addLine(messageCursor.getString(3));
-                        inboxStyle.setBigContentTitle(messageCursor.getString(3));
+                        inboxStyle.setBigContentTitle(messageCursor.getString(2));
                         builder.setContentTitle(messageCursor.getString(2));
                     } else
                         break;

@@ -95,11 +95,14 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         extras.putString("EXTRA_TO_ID", CAROL);
         extras.putString("EXTRA_NAME", "Carol");
         Robolectric.buildActivity(ChatActivity.class,
-                new Intent(context(), ChatActivity.class).putExtra("BUNDLE_USERS_EXTRAS", extras)).setup();
+                new Intent(context(), ChatActivity.class).putExtra("BUNDLE_USERS_EXTRAS", extras)).setup()
+                .pause().stop().restart().start().resume();
         idle();
 
         Notification n = posted();
         assertEquals("Alice", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Alice", n.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+        assertEquals(2, n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
         assertEquals("2 messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertOpensChatWith(n, ALICE, "Alice");
 
@@ -138,8 +141,8 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         Bundle extras = intent.getBundleExtra("BUNDLE_USERS_EXTRAS");
-        assertEquals(Arrays.asList(owner, id, name), Arrays.asList(extras.getString("EXTRA_FROM_ID"),
-                extras.getString("EXTRA_TO_ID"), extras.getString("EXTRA_NAME")));
+        assertEquals(Arrays.asList(owner, id, name, "notification"), Arrays.asList(extras.getString("EXTRA_FROM_ID"),
+                extras.getString("EXTRA_TO_ID"), extras.getString("EXTRA_NAME"), extras.getString("EXTRA_WHERE")));
     }
 
     private static DataSnapshot read(String path) {
