@@ -9,7 +9,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -91,5 +95,26 @@ public abstract class AppTestBase {
         FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], smsCode(number)));
         idle();
         return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    /** What the database holds at the location, read once as the app reads it. */
+    protected static DataSnapshot read(DatabaseReference ref) {
+        final DataSnapshot[] snapshot = new DataSnapshot[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot data) {
+                snapshot[0] = data;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return snapshot[0];
+    }
+
+    protected static DataSnapshot read(String path) {
+        return read(FirebaseDatabase.getInstance().getReference().child(path));
     }
 }

@@ -23,11 +23,8 @@ import com.alvifen.messagingapp.chat.ChatActivity;
 import com.alvifen.messagingapp.chat.ChatSQLlite;
 import com.alvifen.messagingapp.chat.MessageData;
 import com.alvifen.messagingapp.settings.SettingsActivity;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
@@ -178,19 +175,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void storesTheDeviceTokenForTheSignedInUser() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        final Object[] token = new Object[1];
-        root.child("Users").child(owner).child("token").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                token[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), token[0]);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), read(root.child("Users").child(owner).child("token")).getValue());
     }
 
     /** A Users node as sign-up writes it, under a name that is not the contact's. */

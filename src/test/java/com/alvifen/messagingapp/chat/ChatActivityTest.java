@@ -27,10 +27,8 @@ import com.alvifen.messagingapp.AppTestBase;
 import com.alvifen.messagingapp.R;
 import com.alvifen.messagingapp.games.ReflexGameActivity;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -400,22 +398,6 @@ public class ChatActivityTest extends AppTestBase {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    private static DataSnapshot read(DatabaseReference ref) {
-        final DataSnapshot[] snapshot = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot data) {
-                snapshot[0] = data;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return snapshot[0];
     }
 
     /** The rows on screen, top to bottom: "date:Today", "text:Hello", "image", "game:...". */

@@ -15,9 +15,7 @@ import com.alvifen.messagingapp.MainActivity;
 import com.alvifen.messagingapp.chat.ChatActivity;
 import com.alvifen.messagingapp.chat.MessageData;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -145,19 +143,4 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
                 extras.getString("EXTRA_TO_ID"), extras.getString("EXTRA_NAME"), extras.getString("EXTRA_WHERE")));
     }
 
-    private static DataSnapshot read(String path) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                result[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle();
-        return result[0];
-    }
 }

@@ -17,11 +17,8 @@ import android.widget.TextView;
 import com.alvifen.messagingapp.AppTestBase;
 import com.alvifen.messagingapp.MainActivity;
 import com.alvifen.messagingapp.R;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -89,13 +86,13 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.RelativeLayName).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.LinearLayEditName).getVisibility());
         assertEquals("Ada", text(profile, R.id.ProfilesettingsProfileName));
-        assertEquals("Ada", read(user(uid).child("name")));
+        assertEquals("Ada", read(user(uid).child("name")).getValue());
         assertEquals("Ada", prefs().getString(PREFS + ".name", null));
 
         edit(profile, "  Grace ", R.id.btProfileSettingsOk);
         assertEquals("Grace", text(profile, R.id.ProfilesettingsProfileName));
-        assertEquals("Grace", read(user(uid).child("name")));
-        assertEquals(NUMBER, read(user(uid).child("phoneNumber")));
+        assertEquals("Grace", read(user(uid).child("name")).getValue());
+        assertEquals(NUMBER, read(user(uid).child("phoneNumber")).getValue());
         assertEquals("Grace", prefs().getString(PREFS + ".name", null));
         profile.findViewById(R.id.ivProfileSettingsEditName).performClick();
         assertEquals("Grace", field.getText().toString());
@@ -115,7 +112,7 @@ public class SettingsTest extends AppTestBase {
         ProfileSettingsActivity profile = openProfile(hub.get());
 
         pickThroughCropper(profile, null);
-        assertNull(read(user(uid).child("photoURL")));
+        assertNull(read(user(uid).child("photoURL")).getValue());
         assertEquals("Null", prefs().getString(PREFS + ".profilePhoto", "Null"));
 
         File picked = new File(profile.getCacheDir(), "picked.png");
@@ -123,9 +120,9 @@ public class SettingsTest extends AppTestBase {
             out.write(png(50, 30));
         }
         File cropped = new File(pickThroughCropper(profile, Uri.fromFile(picked)).getPath());
-        waitFor(() -> read(user(uid).child("photoURL")) != null);
+        waitFor(() -> read(user(uid).child("photoURL")).getValue() != null);
 
-        File stored = new File(Uri.parse((String) read(user(uid).child("photoURL"))).getPath());
+        File stored = new File(Uri.parse((String) read(user(uid).child("photoURL")).getValue()).getPath());
         assertEquals(new File(profile.getFilesDir(), "firebase-storage/users/" + uid + "/profileImage/image.jpg"), stored);
         assertArrayEquals(Files.readAllBytes(cropped.toPath()), Files.readAllBytes(stored.toPath()));
         byte[] cached = Base64.decode(prefs().getString(PREFS + ".profilePhoto", "Null"), Base64.DEFAULT);
@@ -227,22 +224,6 @@ public class SettingsTest extends AppTestBase {
 
     private static DatabaseReference user(String uid) {
         return FirebaseDatabase.getInstance().getReference().child("Users").child(uid);
-    }
-
-    private static Object read(DatabaseReference ref) {
-        final Object[] value = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     private static String text(Activity activity, int id) {
