@@ -296,8 +296,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Shared by manual code entry and automatic verification. Success chooses the next screen from
-     * the same setup flag the auth listener uses.
+     * Shared by manual code entry and automatic verification. On success the auth listener opens
+     * the next screen.
      */
     private void signInWithCredential(PhoneAuthCredential credential) {
         auth.signInWithCredential(credential)
@@ -309,17 +309,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             FirebaseUser user = task.getResult().getUser();
                             showStatusForUser(STATE_SIGNIN_SUCCESS, user);
-                            if(!preferences.getBoolean(preferencesName + ".setupSettings",false)) {
-                                Log.d("@@@@", "onAuthStateChanged:signed_in:" + user.getUid());
-                                Intent intent = new Intent(LoginActivity.this, SetupActivity.class);
-                                startActivity(intent);
-                                finish();
-                            } else {
-
-                                Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                                startActivity(intent);
-                                finish();
-                            }
                         } else {
                             Log.w(TAG, "signInWithCredential:failure", task.getException());
                             // Only an invalid-credential failure marks the code field. Other

@@ -145,7 +145,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(setup.isFinishing());
     }
 
-    /** Types the number, sends, types the code from the "SMS", verifies; gives the screen opened. */
+    /** Types the number, sends, types the code from the "SMS", verifies; gives the one screen opened. */
     private static String signInOn(Activity login, String number, String fullNumber) {
         ((EditText) login.findViewById(R.id.etNumber)).setText(number);
         login.findViewById(R.id.btSend).performClick();
@@ -158,7 +158,9 @@ public class LoginTest extends AppTestBase {
         login.findViewById(R.id.btVerify).performClick();
         idle();
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
-        return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
+        String next = shadowOf(login).getNextStartedActivity().getComponent().getClassName();
+        assertNull("Verify opens one screen", shadowOf(login).getNextStartedActivity());
+        return next;
     }
 
 }
