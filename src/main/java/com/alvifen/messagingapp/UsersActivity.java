@@ -352,6 +352,11 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
 
         Log.i(TAG, "checkUsers: buraya geldi");
 
+        // With no number there is no lookup to close the refresh dialog.
+        if (phoneNumbers.isEmpty()) {
+            progressDialog.cancel();
+        }
+
         if (currentUserId != null) {
 
             databaseReference = database.getReference();

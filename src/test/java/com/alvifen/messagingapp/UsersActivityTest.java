@@ -108,6 +108,16 @@ public class UsersActivityTest extends AppTestBase {
     }
 
     @Test
+    public void withNoContactsTheDialogClosesAndOnlyTheInviteRowIsListed() throws Exception {
+        FakeContacts.install();
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        UsersActivity activity = Robolectric.buildActivity(UsersActivity.class).setup().get();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[Invite a friend]", names((RecyclerView) activity.findViewById(R.id.users_activity_recView)).toString());
+    }
+
+    @Test
     public void withoutTheContactsPermissionASnackbarLeadsToTheAppSettings() throws Exception {
         UsersActivity activity = Robolectric.buildActivity(UsersActivity.class).setup().get();
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS},
