@@ -1505,8 +1505,8 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     }
 
     /**
-     * Shows the last page of the conversation. With 120 rows and pageSize 50, offset is 70 and
-     * rows 70 to 119 are read. The list is not emptied here, and lastTimestamp carries over from
+     * Shows the last page of the conversation and starts paging afresh. With 120 rows and pageSize
+     * 50, offset is 70 and rows 70 to 119 are read. The list is not emptied here, and lastTimestamp carries over from
      * earlier loads. Exceptions are only logged, which leaves the list as it was at that point.
      */
     private void loadMessages(String search) {
@@ -1518,6 +1518,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
             messagesAdapter.setListData(messageList);
             messagesAdapter.notifyDataSetChanged();
+            loadedLimit = pageSize;
 
             totalMessageCount = countConversation();
 

@@ -190,14 +190,14 @@ public class ChatSQLlite extends SQLiteOpenHelper {
     }
 
     /**
-     * Rows of the conversation whose body contains search, oldest first, limit rows from offset.
-     * An empty search matches every row. A negative offset counts as 0.
+     * Of the conversation's limit rows from offset, oldest first, those whose body contains
+     * search. An empty search matches every row. A negative offset counts as 0.
      */
     public Cursor getSearchConversationDataLimit(String fromID, String toID, String search, int offset, int limit){
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from "+ TABLE_NAME + " WHERE " + CONVERSATION + " AND BODY LIKE ? ORDER BY ID LIMIT ? OFFSET ?",
+        return db.rawQuery("select * from (select * from "+ TABLE_NAME + " WHERE " + CONVERSATION + " ORDER BY ID LIMIT ? OFFSET ?) WHERE BODY LIKE ? ORDER BY ID",
                 new String[]{String.valueOf(fromID), String.valueOf(toID), String.valueOf(toID), String.valueOf(fromID),
-                        "%"+search+"%", String.valueOf(limit), String.valueOf(offset)});
+                        String.valueOf(limit), String.valueOf(offset), "%"+search+"%"});
     }
 
     private String[] conversationArgs(String fromID, String toID){

@@ -37,6 +37,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +63,7 @@ public class ChatActivityTest extends AppTestBase {
     private DatabaseReference root, inbox, partnerInbox;
     private ChatSQLlite db;
     private ChatActivity chat;
+    private ActivityController<ChatActivity> controller;
     private RecyclerView list;
 
     @Before
@@ -219,6 +221,34 @@ public class ChatActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aChatLongerThanAPageIsSearchedByPageAndPagedAgainAfterItIsReopened() throws Exception {
+        DateTime noon = DateTime.now().withTime(12, 0, 0, 0);
+        for (int i = 0; i < 58; i++) {
+            DateTime day = noon.minusDays(i < 18 ? 3 : i < 36 ? 1 : 0);
+            db.insertData(i % 2 == 0 ? me : PARTNER, i % 2 == 0 ? PARTNER : me, "m" + i + (i % 17 == 1 ? " lighthouse" : ""),
+                    day.plusMinutes(i).getMillis(), "text", true, true, true);
+        }
+        open();
+        menu("Search in chat");
+        EditText search = (EditText) bar(R.id.etChatSearch);
+        search.setText("lighthouse");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("[date:Yesterday, text:m18 lighthouse, text:m35 lighthouse, date:Today, text:m52 lighthouse]",
+                rows().toString());
+        search.setText("Saturday");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("[]", rows().toString());
+        bar(R.id.searchChatClose).performClick();
+
+        scrollToTop();
+        assertTrue(rows().contains("text:m0"));
+        controller.pause().stop().restart().start().resume();
+        assertFalse(rows().contains("text:m0"));
+        scrollToTop();
+        assertTrue(rows().contains("text:m0"));
+    }
+
+    @Test
     public void imagesGoOutThroughTheCropperAndStorageAndComeInThroughTheDownload() throws Exception {
         open();
         chat.findViewById(R.id.btChatAttachment).performClick();
@@ -308,9 +338,18 @@ public class ChatActivityTest extends AppTestBase {
         extras.putString("EXTRA_PHOTO", null);
         extras.putString("EXTRA_WHERE", "main");
         Intent intent = new Intent(context(), ChatActivity.class).putExtra("BUNDLE_USERS_EXTRAS", extras);
-        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        chat = controller.get();
         list = chat.findViewById(R.id.chat_recView);
         idle();
+    }
+
+    /** Scrolls up from the bottom as a finger does: past the sixth row, which pages in older messages, to the first. */
+    private void scrollToTop() {
+        for (int position : new int[]{list.getAdapter().getItemCount() - 1, 5, 0}) {
+            list.scrollToPosition(position);
+            idle();
+        }
     }
 
     private void send(String text) {
