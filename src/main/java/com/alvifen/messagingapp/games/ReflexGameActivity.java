@@ -516,6 +516,11 @@ public class ReflexGameActivity extends AppCompatActivity {
      */
     private void showEndDialog(boolean requestAccepted) {
         waitDialog.cancel();
+        // countdownTimer holds either the round countdown or the click timeout.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        handler.removeCallbacks(clickRunnable);
         endDialog = new Dialog(this);
         endDialog.setContentView(R.layout.game_end_dialog);
         endDialog.setCancelable(false);
@@ -608,6 +613,10 @@ public class ReflexGameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        handler.removeCallbacks(clickRunnable);
         if (gameListener != null) {
             gameReference.removeEventListener(gameListener);
         }

@@ -263,6 +263,9 @@ public class ReflexGameActivityTest extends AppTestBase {
         assertNull(roomValue("gameTime"));
         assertEquals(Arrays.asList(A + ":reflex,6,game_data", B + ":reflex,11,game_data", A + ":reflex,10,game_data"), gameRows());
         play(10000);
+        assertNull(roomValue("firstPlayerData"));
+        assertNull(roomValue("secondPlayerData"));
+        assertEquals(owner.getString(R.string.reflex_wait), status(owner));
 
         startGame();
         until(R.string.reflex_wait);
@@ -273,6 +276,10 @@ public class ReflexGameActivityTest extends AppTestBase {
         assertNull(roomValue("gameTime"));
         assertEquals(Arrays.asList(A + ":reflex,6,game_data", A + ":reflex,11,game_data", B + ":reflex,10,game_data"),
                 gameRows().subList(3, 6));
+        play(10000);
+        assertNull(roomValue("firstPlayerData"));
+        assertNull(roomValue("secondPlayerData"));
+        assertEquals(owner.getString(R.string.reflex_wait), status(guest));
     }
 
     @Test
