@@ -57,8 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         userSQL = new UsersSQLlite(getApplicationContext());
         notificationSQL = new NotificationSQLlite(getApplicationContext());
-        // One InboxStyle per service instance. myNotify only ever adds lines to it, so lines from
-        // earlier notifications stay in it while this instance lives.
+        // myNotify starts the InboxStyle afresh for each notification.
         inboxStyle = new Notification.InboxStyle();
 
         // Requires a signed-in user when the service starts. ownerID keys the message path in
@@ -394,6 +393,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder mBuilder = new Notification.Builder(this);
+        inboxStyle = new Notification.InboxStyle();
 
         // All callers insert the current message before calling, so a count of 1 means it is the
         // only stored one.

@@ -49,7 +49,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
                 .child("k1").setValue(new MessageData(1, "Hi there", ALICE, owner, "text", true, false, false));
         idle();
 
-        receive(ALICE, "Hi there", "text", "k1");
+        receive(service(), ALICE, "Hi there", "text", "k1");
 
         DataSnapshot sent = read("messages/" + owner + "/" + ALICE + "/messages/k1");
         assertEquals(true, sent.child("received").getValue());
@@ -63,7 +63,9 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals("Hi there", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertOpensChatWith(n, ALICE, "Alice");
 
-        receive(ALICE, "ignored", "image", "k2");
+        // the host hands the next two messages to one running service
+        MyFirebaseMessagingService running = service();
+        receive(running, ALICE, "ignored", "image", "k2");
 
         n = posted();
         assertEquals("Alice", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -72,7 +74,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
                 Arrays.asList(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         assertOpensChatWith(n, ALICE, "Alice");
 
-        receive(BOB, "ignored", "game", "k3");
+        receive(running, BOB, "ignored", "game", "k3");
 
         n = posted();
         assertEquals("3 messages from 2 chats", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -104,7 +106,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals("2 messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertOpensChatWith(n, ALICE, "Alice");
 
-        receive(CAROL, "Hello", "text", "c1");
+        receive(service(), CAROL, "Hello", "text", "c1");
 
         assertEquals(true, read("messages/" + owner + "/" + CAROL + "/messages/c1/received").getValue());
         assertEquals(2, new NotificationSQLlite(context()).getAllData().getCount());
@@ -112,16 +114,19 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals("2 messages", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    private static MyFirebaseMessagingService service() {
+        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
     /** Plays the messaging host: a data message handed to a started service. */
-    private void receive(String sender, String body, String type, String key) {
+    private void receive(MyFirebaseMessagingService service, String sender, String body, String type, String key) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "1234567890");
         bundle.putString("title", sender);
         bundle.putString("body", body);
         bundle.putString("type", type);
         bundle.putString("key", key);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(bundle));
+        service.onMessageReceived(new RemoteMessage(bundle));
         idle();
     }
 
