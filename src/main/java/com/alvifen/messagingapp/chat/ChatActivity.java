@@ -1506,8 +1506,9 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
     /**
      * Shows the last page of the conversation and starts paging afresh. With 120 rows and pageSize
-     * 50, offset is 70 and rows 70 to 119 are read. The list is not emptied here, and lastTimestamp carries over from
-     * earlier loads. Exceptions are only logged, which leaves the list as it was at that point.
+     * 50, offset is 70 and rows 70 to 119 are read. The list is not emptied here, and lastTimestamp
+     * carries over from earlier loads. Exceptions are only logged, which leaves the list as it was
+     * at that point.
      */
     private void loadMessages(String search) {
 

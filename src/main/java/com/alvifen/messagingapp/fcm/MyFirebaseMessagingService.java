@@ -57,9 +57,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         userSQL = new UsersSQLlite(getApplicationContext());
         notificationSQL = new NotificationSQLlite(getApplicationContext());
-        // myNotify starts the InboxStyle afresh for each notification.
-        inboxStyle = new Notification.InboxStyle();
-
         // Requires a signed-in user when the service starts. ownerID keys the message path in
         // handleNow and is the "from" id in the chat intents.
         ownerID = FirebaseAuth.getInstance().getCurrentUser().getUid();
