@@ -1506,9 +1506,9 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
     /**
      * Shows the last page of the conversation and starts paging afresh. With 120 rows and pageSize
-     * 50, offset is 70 and rows 70 to 119 are read. The list is not emptied here, and lastTimestamp
-     * carries over from earlier loads. Exceptions are only logged, which leaves the list as it was
-     * at that point.
+     * 50, offset is 70 and rows 70 to 119 are read. The list is emptied here, and lastTimestamp
+     * restarts, so days are compared only among the rows read. Exceptions are only logged, which
+     * leaves the list as it was at that point.
      */
     private void loadMessages(String search) {
 
@@ -1520,6 +1520,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             messagesAdapter.setListData(messageList);
             messagesAdapter.notifyDataSetChanged();
             loadedLimit = pageSize;
+            lastTimestamp = 0;
 
             totalMessageCount = countConversation();
 
@@ -1581,7 +1582,8 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
     /**
      * Rereads a window of the last limit rows. With 120 rows and limit 100, offset is 20 and 100
-     * rows are read. extraItemCount restarts at 1 for the first header of this pass.
+     * rows are read. extraItemCount restarts at 1 for the first header of this pass, and
+     * lastTimestamp restarts with the emptied list.
      */
     public void loadMoreMessages(String search, int limit) {
 
@@ -1592,6 +1594,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             messagesAdapter.setListData(messageList);
             messagesAdapter.notifyDataSetChanged();
             extraItemCount = 1;
+            lastTimestamp = 0;
 
             int offset = totalMessageCount - limit;
             Cursor messageCursor = chatDb.getSearchConversationDataLimit(fromId, toId, search, offset, limit);

@@ -235,6 +235,12 @@ public class ChatActivityTest extends AppTestBase {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("[date:Yesterday, text:m18 lighthouse, text:m35 lighthouse, date:Today, text:m52 lighthouse]",
                 rows().toString());
+        search.setText("m18");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("[date:Yesterday, text:m18 lighthouse]", rows().toString());
+        search.setText("m57");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("[date:Today, text:m57]", rows().toString());
         search.setText("Saturday");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("[]", rows().toString());
