@@ -167,6 +167,10 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     private int pendingPermissionSum, selectedImageCount, selectedTextCount, totalMessageCount, extraItemCount = 1, loadedLimit = 50, pageSize = 50;
     private String fromId, toId, onlineStatus;
     /**
+     * The search that loadMessages was last given, "" when none. Paging filters by it too.
+     */
+    private String loadedSearch = "";
+    /**
      * Zero means no message has been loaded yet. Date-header comparison is skipped until one has.
      */
     private long lastTimestamp = 0;
@@ -390,11 +394,11 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     Log.i(logTag, "onScrolled: Girdi");
                     if (totalMessageCount > loadedLimit + pageSize) {
                         loadedLimit += pageSize;
-                        loadMoreMessages("", loadedLimit);
+                        loadMoreMessages(loadedSearch, loadedLimit);
                         layoutManager.scrollToPositionWithOffset(56, 0);
                     } else if (totalMessageCount > loadedLimit) {
                         loadedLimit += pageSize;
-                        loadMoreMessages("", loadedLimit);
+                        loadMoreMessages(loadedSearch, loadedLimit);
                         layoutManager.scrollToPositionWithOffset(7, 0);
                     }
 
@@ -1506,8 +1510,9 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
     /**
      * Shows the last page of the conversation and starts paging afresh. With 120 rows and pageSize
-     * 50, offset is 70 and rows 70 to 119 are read. The list is emptied here, and lastTimestamp
-     * restarts, so days are compared only among the rows read. Exceptions are only logged, which
+     * 50, offset is 70 and rows 70 to 119 are read. The list is emptied here; lastTimestamp
+     * restarts, so days are compared only among the rows read, and extraItemCount restarts at 1
+     * for the first header. The search is kept for paging. Exceptions are only logged, which
      * leaves the list as it was at that point.
      */
     private void loadMessages(String search) {
@@ -1520,7 +1525,9 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             messagesAdapter.setListData(messageList);
             messagesAdapter.notifyDataSetChanged();
             loadedLimit = pageSize;
+            extraItemCount = 1;
             lastTimestamp = 0;
+            loadedSearch = search;
 
             totalMessageCount = countConversation();
 

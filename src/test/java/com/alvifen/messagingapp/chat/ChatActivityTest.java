@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -225,22 +228,28 @@ public class ChatActivityTest extends AppTestBase {
         DateTime noon = DateTime.now().withTime(12, 0, 0, 0);
         for (int i = 0; i < 58; i++) {
             DateTime day = noon.minusDays(i < 18 ? 3 : i < 36 ? 1 : 0);
-            db.insertData(i % 2 == 0 ? me : PARTNER, i % 2 == 0 ? PARTNER : me, "m" + i + (i % 17 == 1 ? " lighthouse" : ""),
+            db.insertData(i % 2 == 0 ? me : PARTNER, i % 2 == 0 ? PARTNER : me, (i % 2 == 0 ? "m" : "p") + i + (i % 17 == 1 ? " lighthouse" : ""),
                     day.plusMinutes(i).getMillis(), "text", true, true, true);
         }
         open();
+        int rowsUp = rowsUpToGotoBottom();
         menu("Search in chat");
         EditText search = (EditText) bar(R.id.etChatSearch);
+        search.setText("m");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        scrollToTop();
+        assertEquals("[date:" + DateTimeFormat.shortDate().print(noon.minusDays(3)) + ", text:m0, text:m2, text:m4, text:m6, "
+                + "text:m8, text:m10, text:m12, text:m14, text:m16, date:Yesterday, text:m18 lighthouse]", rows().subList(0, 12).toString());
         search.setText("lighthouse");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("[date:Yesterday, text:m18 lighthouse, text:m35 lighthouse, date:Today, text:m52 lighthouse]",
+        assertEquals("[date:Yesterday, text:m18 lighthouse, text:p35 lighthouse, date:Today, text:m52 lighthouse]",
                 rows().toString());
         search.setText("m18");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("[date:Yesterday, text:m18 lighthouse]", rows().toString());
-        search.setText("m57");
+        search.setText("p57");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("[date:Today, text:m57]", rows().toString());
+        assertEquals("[date:Today, text:p57]", rows().toString());
         search.setText("Saturday");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("[]", rows().toString());
@@ -250,6 +259,7 @@ public class ChatActivityTest extends AppTestBase {
         assertTrue(rows().contains("text:m0"));
         controller.pause().stop().restart().start().resume();
         assertFalse(rows().contains("text:m0"));
+        assertEquals(rowsUp, rowsUpToGotoBottom());
         scrollToTop();
         assertTrue(rows().contains("text:m0"));
     }
@@ -356,6 +366,22 @@ public class ChatActivityTest extends AppTestBase {
             list.scrollToPosition(position);
             idle();
         }
+    }
+
+    /** Goes to the end (through the go-to-bottom button where it shows), then scrolls up a little at a time until the button shows; returns how many rows are below the screen then. */
+    private int rowsUpToGotoBottom() {
+        View button = chat.findViewById(R.id.gotoBottomFab);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        if (button.getVisibility() == View.VISIBLE) {
+            button.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        while (button.getVisibility() != View.VISIBLE && list.canScrollVertically(-1)) {
+            list.scrollBy(0, -30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        return layout.getItemCount() - 1 - layout.findLastVisibleItemPosition();
     }
 
     private void send(String text) {
