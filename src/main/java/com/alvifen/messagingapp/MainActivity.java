@@ -53,7 +53,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -80,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
     private DatabaseReference rootRef;
     private DatabaseReference usersRef;
     private ChildEventListener messageListener;
+    private Map<ValueEventListener, DatabaseReference> conversationListeners = new HashMap<>();
     private String userId;
     private long pendingCount;
     private String packageName="com.alvifen.messagingapp";
@@ -192,15 +195,18 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
 
     //listening new messages
     private void listenForNewMessages() {
+        // The listeners of an earlier call are detached first, so only one set stays attached.
+        stopListeningForNewMessages();
         messagesRef = rootRef.child("messages").child(userId);
         // onChildAdded fires once for every existing conversation, then again for each new one.
         // Each call attaches a value listener that re-delivers that conversation's whole message
-        // list on every change.
+        // list on every change; it is kept so that it can be detached with the child listener.
         messageListener = messagesRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.i(TAG, "onChildAdded: "+dataSnapshot.getValue());
-                rootRef.child("messages").child(userId).child(dataSnapshot.getKey()).child("messages").addValueEventListener(new ValueEventListener() {
+                DatabaseReference conversationRef = rootRef.child("messages").child(userId).child(dataSnapshot.getKey()).child("messages");
+                conversationListeners.put(conversationRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists()){
@@ -231,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
                     public void onCancelled(DatabaseError databaseError) {
 
                     }
-                });
+                }), conversationRef);
             }
 
             @Override
@@ -256,19 +262,36 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
         });
     }
 
+    //detaching the listeners of listenForNewMessages
+    private void stopListeningForNewMessages() {
+        // messageListener stays null until the first onStart has run.
+        if (messageListener != null) {
+            messagesRef.removeEventListener(messageListener);
+        }
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : conversationListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        conversationListeners.clear();
+    }
+
     //save message method
     public void saveMessage(String from, String to, String body, long timestamp, String type, boolean isForwarded, boolean isReceived, boolean isRead) {
         // A message is inserted only if no row has the same sender and timestamp. Because the
         // value listener re-sends every message on each change, this check is what prevents
         // duplicate rows.
-        if (chatDb.isTimestampEqual(from, String.valueOf(timestamp)).getCount() == 0) {
+        Cursor timestampCursor = chatDb.isTimestampEqual(from, String.valueOf(timestamp));
+        int storedCount = timestampCursor.getCount();
+        timestampCursor.close();
+        if (storedCount == 0) {
             if (chatDb.insertData(from, to, body, timestamp, type, isForwarded, isReceived, isRead)) {
                 Log.i(TAG, "Added: " + body);
                 // An unknown sender triggers a reload of all partners, and updateUserData then
                 // adds the sender's row.
-                if (usersDb.isUser(from).getCount() == 0) {
+                Cursor userCursor = usersDb.isUser(from);
+                if (userCursor.getCount() == 0) {
                     loadUsersFromMessages();
                 }
+                userCursor.close();
                 refreshChatList("");
             } else {
                 Log.i(TAG, "Error: " + body);
@@ -318,6 +341,7 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
                 }
             }
         }
+        fromToCursor.close();
         for(int i = 0; i<friendsIdArray.size();i++){
             Log.i(TAG,"test: "+friendsIdArray.get(i));
             //Get receicer details
@@ -346,10 +370,13 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
                         Cursor cursor = chatDb.notReadCount(userId, friendsIdArray.get(i));
                         // The unread badge is the number of rows the query returns.
                         item.setCount(cursor.getCount());
+                        cursor.close();
                     }
+                    lastMessageData.close();
                     listItems.add(item);
                     adapter.notifyItemInserted(listItems.indexOf(item));
                 }
+                res.close();
             }catch (Exception e){
                 Log.e("ERROR",e.getMessage());
             }
@@ -384,7 +411,9 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
                 System.out.println("updateUserData isPhoto: "+resIsPhoto.getCount());
                 // The same URL is already stored, so nothing is downloaded. Only the name is
                 // refreshed, and only when a contact matches the phone.
-                if(resIsPhoto.getCount()==1) {
+                int photoCount = resIsPhoto.getCount();
+                resIsPhoto.close();
+                if(photoCount==1) {
                     Log.i(TAG,"updateUserData: photo not new");
                     String tempName = getNameForPhone(user_phone);
                     if(tempName!=null){
@@ -530,6 +559,7 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
                 }
             }
         }
+        resIsUser.close();
         usersDb.close();
     }
 
@@ -562,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
         // A file with the same name is replaced.
         if (file.exists()) {
             file.delete();
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(imageName))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             Log.i(TAG, "saveProfileImage: file exists");
         } else {
             Log.i(TAG, "saveProfileImage: file not exists");
@@ -572,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(imageName))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             Log.i(TAG,"createDirectoryAndSaveFile: getAbsolutePath: "+file.getAbsolutePath());
             return file.getAbsolutePath();
         } catch (Exception e) {
@@ -783,10 +813,7 @@ public class MainActivity extends AppCompatActivity implements DerpAdapter.ItemC
     protected void onStop() {
         super.onStop();
         Log.i("LifeCycle","onStop");
-        // messageListener stays null until the first onStart has run.
-        if (messageListener != null) {
-            messagesRef.removeEventListener(messageListener);
-        }
+        stopListeningForNewMessages();
     }
 
     /*---------------------------*/

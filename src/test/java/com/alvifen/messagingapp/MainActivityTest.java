@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.widget.ActionMenuView;
@@ -142,6 +144,44 @@ public class MainActivityTest extends AppTestBase {
             }
         });
         assertEquals("[Cem|back|1]", rows(list).toString());
+    }
+
+    @Test
+    public void aStoppedListStoresNothingUntilItStartsAgain() throws Exception {
+        user("uidC", "+905553334455", "");
+        root.child("messages").child(owner).child("uidC").child("messages").push()
+                .setValue(new MessageData(7, "first", "uidC", owner, "text", false, false, false));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        final RecyclerView list = screen.get().findViewById(R.id.mainActivity_recView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(list).toString().equals("[Cem|first|1]");
+            }
+        });
+        screen.pause().stop();
+        root.child("messages").child(owner).child("uidC").child("messages").push()
+                .setValue(new MessageData(8, "later", "uidC", owner, "text", false, false, false));
+        root.child("messages").child(owner).child("uidB").child("messages").push()
+                .setValue(new MessageData(9, "new", "uidB", owner, "text", false, false, false));
+        idle();
+        final SQLiteDatabase chats = new ChatSQLlite(context()).getReadableDatabase();
+        assertEquals(1, DatabaseUtils.queryNumEntries(chats, ChatSQLlite.TABLE_NAME));
+        screen.restart().start().resume();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DatabaseUtils.queryNumEntries(chats, ChatSQLlite.TABLE_NAME) == 3;
+            }
+        });
+    }
+
+    @Test
+    public void theFriendsTableAnswersQueriesOnTheLastMessageTime() {
+        UsersSQLlite users = new UsersSQLlite(context());
+        users.saveUserData("uidB", "Bob", null, null, "+905551112233");
+        assertEquals(0, users.getLastMessageNotNull("", owner).getCount());
+        assertEquals(0, users.isTimestampEqual("uidB", "1000").getCount());
     }
 
     @Test

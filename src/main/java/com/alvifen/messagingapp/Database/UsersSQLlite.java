@@ -19,16 +19,16 @@ public class UsersSQLlite extends SQLiteOpenHelper {
     public static final String COL_5 = "NUMBER";
 
     public UsersSQLlite(Context uses) {
-        // Moving from version 1 to 2, or any later bump, runs onUpgrade and discards every cached
-        // friend.
-        super(uses, DATABASE_NAME, null , 2);
+        // Version 3 adds LAST_TIMESTAMP. Moving from version 1 to 2, or any later bump, runs
+        // onUpgrade and discards every cached friend.
+        super(uses, DATABASE_NAME, null , 3);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
         // FIRE_ID is the primary key, so a second insert with the same ID fails. NUMBER is NOT
         // NULL, so an insert with a null number also fails.
-        db.execSQL("create table " + TABLE_NAME +" (FIRE_ID TEXT PRIMARY KEY, NAME TEXT, PHOTO_PATH TEXT, IMAGE_URL TEXT, NUMBER TEXT NOT NULL)");
+        db.execSQL("create table " + TABLE_NAME +" (FIRE_ID TEXT PRIMARY KEY, NAME TEXT, PHOTO_PATH TEXT, IMAGE_URL TEXT, NUMBER TEXT NOT NULL, LAST_TIMESTAMP INTEGER)");
     }
 
     @Override
