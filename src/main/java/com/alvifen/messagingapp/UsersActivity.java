@@ -388,7 +388,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    progressDialog.cancel();
                                 }
                             });
                 }
@@ -450,7 +450,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
         if (f.exists()) {
             f.delete();
 
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(sname))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
         }
 
         try {
@@ -462,7 +462,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
             out.flush();
             out.close();
 
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(sname))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
 
             Log.i(TAG, "createDirectoryAndSaveFile: getAbsolutePath: " + f.getAbsolutePath());
 
@@ -587,6 +587,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
                                 }
                             });
                 }
+                isPhotoExist.close();
             } else {
                 int update = usersDb.updateUserData(key, name, null, null);
 
@@ -616,6 +617,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
             }
         }
 
+        data.close();
         usersDb.close();
 
         // Closes the refresh dialog after each processed match.
@@ -664,6 +666,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
                 }
                 usersDb.close();
             }
+            data.close();
         } catch (Exception ex) {
             Log.e("ERROR", ex.getMessage());
             Toast.makeText(this, "error  161", Toast.LENGTH_SHORT).show();
