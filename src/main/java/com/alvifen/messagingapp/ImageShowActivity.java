@@ -54,6 +54,7 @@ public class ImageShowActivity extends android.support.v7.app.AppCompatActivity 
             dialog.show();
         } catch (IOException e) {
             e.printStackTrace();
+            imageView.setImageDrawable(getResources().getDrawable(R.drawable.photo_not_found));
         }
 
         // Runs on every path, including after the not-found dialog is shown.

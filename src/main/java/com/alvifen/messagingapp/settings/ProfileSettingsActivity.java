@@ -293,10 +293,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                 @Override
                 public void onComplete(Task<Void> task) {
 
-                    // This runs when the write completes whether or not it succeeded, because the
-                    // task result is never checked.
-                    prefsEditor.putBoolean(prefsName + ".setupSettings", true);
-                    prefsEditor.commit();
+                    // Only a write that succeeded marks the setup as done.
+                    if (task.isSuccessful()) {
+                        prefsEditor.putBoolean(prefsName + ".setupSettings", true);
+                        prefsEditor.commit();
+                    }
                 }
             });
 
@@ -307,8 +308,8 @@ public class ProfileSettingsActivity extends AppCompatActivity {
 
     // save name to the firebase database
     private void saveName(final String name) {
-        // The name is cached under ".name" only in the completion callback; SettingsActivity reads
-        // it from there in onStart.
+        // The name is cached under ".name" only in the completion callback, and only when the write
+        // succeeded; SettingsActivity reads it from there in onStart.
         Map<String, Object> userValues = new HashMap<>();
         userValues.put("name", name);
         database.getReference().child("Users").child(ownerId).updateChildren(userValues)
@@ -316,9 +317,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<Void> task) {
 
-                        prefsEditor.putBoolean(prefsName + ".setupSettings", true);
-                        prefsEditor.putString(prefsName + ".name", name);
-                        prefsEditor.commit();
+                        if (task.isSuccessful()) {
+                            prefsEditor.putBoolean(prefsName + ".setupSettings", true);
+                            prefsEditor.putString(prefsName + ".name", name);
+                            prefsEditor.commit();
+                        }
 
                     }
                 });
