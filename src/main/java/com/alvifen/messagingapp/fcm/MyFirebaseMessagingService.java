@@ -1,11 +1,13 @@
 package com.alvifen.messagingapp.fcm;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.annotation.Keep;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -57,9 +60,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         userSQL = new UsersSQLlite(getApplicationContext());
         notificationSQL = new NotificationSQLlite(getApplicationContext());
-        // Requires a signed-in user when the service starts. ownerID keys the message path in
-        // handleNow and is the "from" id in the chat intents.
-        ownerID = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        // ownerID stays null while no user is signed in, and then no message is handled. ownerID
+        // keys the message path in handleNow and is the "from" id in the chat intents.
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            ownerID = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        }
 
     }
 
@@ -76,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.getData().size() > 0) {
+        if (remoteMessage.getData().size() > 0 && ownerID != null) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             Log.d(TAG, "Message data payload: " + remoteMessage.getData().get("type"));
 
@@ -105,8 +110,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         updateState = database.getReference();
         searchData = database.getReference();
 
-        // myNotify reads userID later, after a possible async lookup, to build the chat intent.
-        userID = title;
         // Mark the message as received
         searchData.child("messages").child(ownerID).child(title).child("messages")
                 .orderByKey().equalTo(key).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -119,10 +122,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 updateReceived.put("received", true);
 
                 // onDataChange fires even when the query matched nothing, so the flag is written
-                // at this key in every case.
-                updateState.child("messages").child(ownerID)
-                        .child(title).child("messages").
-                        child(key).updateChildren(updateReceived);
+                // only where the message is still there.
+                if (dataSnapshot.exists()) {
+                    updateState.child("messages").child(ownerID)
+                            .child(title).child("messages").
+                            child(key).updateChildren(updateReceived);
+                }
 
             }
 
@@ -182,7 +187,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationSQL.close();
                 Log.i(TAG, "notificationSQL: " + String.valueOf(notificationSQL_result));
 
-                myNotify(data.getString(1), message);
+                myNotify(fireID, data.getString(1), message);
 
             }
         } else {
@@ -212,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationSQL.close();
                         Log.i(TAG, "notificationSQL: " + String.valueOf(notificationSQL_result));
 
-                        myNotify(name, message);
+                        myNotify(fireID, name, message);
 
 
                     } else {
@@ -222,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Log.i(TAG, "notificationSQL: " + String.valueOf(notificationSQL_result));
 
 
-                        myNotify(dataSnapshot.child("phoneNumber").getValue().toString(), message);
+                        myNotify(fireID, dataSnapshot.child("phoneNumber").getValue().toString(), message);
                     }
 
                 }
@@ -233,6 +238,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             });
         }
+        data.close();
     }
 
     private List<String> numberList;
@@ -240,12 +246,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Rebuilds numberList and nameList from all device contacts on every call. Index i in one list
-     * belongs to index i in the other.
+     * belongs to index i in the other. Without the contacts permission both stay empty.
      */
     private void contactData() {
 
         numberList = new ArrayList<>();
         nameList = new ArrayList<>();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
 
         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -369,7 +378,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private Notification.InboxStyle inboxStyle;
-    private String userID;
     private final int NOTIFICATION_ID = 23;
 
     private static final String EXTRA_FROM_ID = "EXTRA_FROM_ID";
@@ -386,7 +394,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * several from one sender it shows a per-sender inbox that opens that chat. With several
      * senders it shows a summary that opens MainActivity.
      */
-    private void myNotify(String name, String message) {
+    private void myNotify(String userID, String name, String message) {
 
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder mBuilder = new Notification.Builder(this);
@@ -458,6 +466,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (getPhoto.moveToNext()) {
                     photo = getPhoto.getString(2);
                 }
+                getPhoto.close();
                 bundle.putString(EXTRA_PHOTO, photo);
                 bundle.putString(EXTRA_WHERE, "notification");
                 resultIntent.putExtra(BUNDLE_USERS_EXTRAS, bundle);
@@ -495,6 +504,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
             }
+            fireCount.close();
 
             mBuilder.setStyle(inboxStyle);
 
@@ -510,6 +520,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (getPhoto.moveToNext()) {
                 photo = getPhoto.getString(2);
             }
+            getPhoto.close();
             bundle.putString(EXTRA_NAME, name);
             bundle.putString(EXTRA_PHOTO, photo);
             bundle.putString(EXTRA_WHERE, "notification");
@@ -532,6 +543,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
+        count.close();
         notificationSQL.close();
         if (mNotifyMgr != null) {
             // A fixed tag and id mean each post replaces the previous one, so only one

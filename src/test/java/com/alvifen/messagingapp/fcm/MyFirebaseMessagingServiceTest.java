@@ -1,5 +1,7 @@
 package com.alvifen.messagingapp.fcm;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,6 +16,7 @@ import com.alvifen.messagingapp.Database.NotificationSQLlite;
 import com.alvifen.messagingapp.MainActivity;
 import com.alvifen.messagingapp.chat.ChatActivity;
 import com.alvifen.messagingapp.chat.MessageData;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,6 +39,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
     @Before
     public void signInWithContacts() throws Exception {
         shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_CONTACTS);
         FakeContacts.install().add("Alice", "(555) 123-4567");
         owner = signIn("+15550001111").getUid();
         FirebaseDatabase.getInstance().getReference().child("Users").child(ALICE).child("phoneNumber").setValue("+15551234567");
@@ -87,6 +91,8 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
     @Test
     public void openChatRepostsTheOtherSendersNotificationAndGetsNoneItself() throws Exception {
         FirebaseDatabase.getInstance().getReference().child("Users").child(CAROL).child("connected").setValue(true);
+        FirebaseDatabase.getInstance().getReference().child("messages").child(owner).child(CAROL).child("messages")
+                .child("c1").setValue(new MessageData(1, "Hello", CAROL, owner, "text", true, false, false));
         NotificationSQLlite stored = new NotificationSQLlite(context());
         stored.insertData(ALICE, "Alice", "one");
         stored.insertData(ALICE, "Alice", "two");
@@ -114,20 +120,41 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals("2 messages", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    @Test
+    public void withNobodySignedInAMessageIsDroppedWithoutACrash() {
+        FirebaseAuth.resetForTests();
+        receive(service(), ALICE, "Hi there", "text", "k1");
+        assertEquals(0, shadowOf(manager()).getAllNotifications().size());
+    }
+
+    @Test
+    public void aPendingLookupsNotificationOpensItsOwnSendersChat() {
+        ChatActivity.currentChatId = CAROL;
+        MyFirebaseMessagingService running = service();
+        running.onMessageReceived(message(BOB, "Hello", "text", "b1"));
+        receive(running, CAROL, "Hi", "text", "c1");
+        ChatActivity.currentChatId = null;
+        assertOpensChatWith(posted(), BOB, "+15559876543");
+    }
+
     private static MyFirebaseMessagingService service() {
         return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
     /** Plays the messaging host: a data message handed to a started service. */
     private void receive(MyFirebaseMessagingService service, String sender, String body, String type, String key) {
+        service.onMessageReceived(message(sender, body, type, key));
+        idle();
+    }
+
+    private static RemoteMessage message(String sender, String body, String type, String key) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "1234567890");
         bundle.putString("title", sender);
         bundle.putString("body", body);
         bundle.putString("type", type);
         bundle.putString("key", key);
-        service.onMessageReceived(new RemoteMessage(bundle));
-        idle();
+        return new RemoteMessage(bundle);
     }
 
     private static NotificationManager manager() {
