@@ -146,7 +146,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     private DatabaseReference messagesRef, sentMessagesRef, sentMirrorRef, userMessagesRef, sendRootRef, readUpdateRef, statusRootRef, writingRef;
     private StorageReference storageRef;
     private ChildEventListener messagesListener, userMessagesListener;
-    private ValueEventListener typingListener;
+    private ValueEventListener typingListener, onlineListener;
 
     private ProgressDialog progressDialog;
 
@@ -641,6 +641,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                         }
 
                     }
+                    messageCursor.close();
                     chatDb.close();
                     // The upload reads the cropped file at resultUri, not the copy just written
                     // under Sent.
@@ -812,6 +813,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                 id = messageCursor.getInt(0);
             }
         }
+        messageCursor.close();
         chatDb.close();
 
         if (id != -1) {
@@ -924,6 +926,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                                                 }
                                                 chatDb.close();
                                             }
+                                            imagesCursor.close();
                                         }
                                         chatDb.deleteConversation(fromId, toId);
                                         chatDb.close();
@@ -1059,10 +1062,11 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
     /**
      * Users/toId must have a connected child, and when it is not "true", a numeric lastOnline.
-     * Otherwise the parsing below throws. The listener is added on every onStart.
+     * Otherwise the parsing below throws. The listener is added on every onStart and removed on
+     * every onStop.
      */
     private void listenOnlineStatus() {
-        firebaseDb.getReference().child("Users").child(toId).addValueEventListener(new ValueEventListener() {
+        onlineListener = firebaseDb.getReference().child("Users").child(toId).addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -1441,6 +1445,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                 Log.i(logTag, "addDataSQLlite: Update error");
 
         }
+        timestampCursor.close();
         chatDb.close();
     }
 
@@ -1582,6 +1587,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     recyclerView.scrollToPosition(messagesAdapter.getItemCount() - 1);
                 chatDb.close();
             }
+            messageCursor.close();
         } catch (Exception e) {
             Log.e("ERROR", e.getMessage());
         }
@@ -1645,6 +1651,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     recyclerView.scrollToPosition(messagesAdapter.getItemCount() - 1);
                 chatDb.close();
             }
+            messageCursor.close();
         } catch (Exception e) {
             Log.e("ERROR", e.getMessage());
         }
@@ -1689,6 +1696,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     recyclerView.scrollToPosition(messagesAdapter.getItemCount() - 1);
                 chatDb.close();
             }
+            messageCursor.close();
         } catch (Exception e) {
             Log.e("ERROR", e.getMessage());
         }
@@ -1897,6 +1905,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                 Bundle bundle = new Bundle();
                 bundle.putString("EXTRA_FROM_ID", fromId);
                 String userId = null, userName = null;
+                fireCursor.close();
                 fireCursor = notificationDb.getAllData();
                 if (fireCursor.moveToNext()) {
                     userId = fireCursor.getString(1);
@@ -1909,6 +1918,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     userPhoto = userCursor.getString(2);
 
                 }
+                userCursor.close();
                 bundle.putString("EXTRA_NAME", userName);
                 bundle.putString("EXTRA_PHOTO", userPhoto);
                 bundle.putString("EXTRA_WHERE", "notification");
@@ -1938,6 +1948,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                         break;
                 }
             }
+            fireCursor.close();
             builder.setStyle(inboxStyle);
             notificationDb.close();
             if (manager != null) {
@@ -1945,6 +1956,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
             }
         }
+        messageCursor.close();
     }
 
     /**
@@ -2230,7 +2242,8 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     }
 
     /**
-     * Going to the background marks the user disconnected, so the peer sees a last-online time.
+     * Going to the background marks the user disconnected, so the peer sees a last-online time,
+     * and removes the online listener that onStart adds again.
      */
     @Override
     protected void onStop() {
@@ -2238,6 +2251,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         currentChatId = null;
         inBackground = true;
         setDisconnected();
+        firebaseDb.getReference().child("Users").child(toId).removeEventListener(onlineListener);
         Log.i(logTag, "LifeCycle: Stop");
         if (deleteDialog != null)
             deleteDialog.dismiss();

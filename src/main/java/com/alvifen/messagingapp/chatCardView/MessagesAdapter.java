@@ -234,6 +234,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.bodyImage.setImageDrawable(context.getResources().getDrawable(R.drawable.photo_not_found));
             } catch (IOException e) {
                 e.printStackTrace();
+                vh.bodyImage.setImageDrawable(context.getResources().getDrawable(R.drawable.photo_not_found));
             }
             if (m.isSelected()) {
                 vh.container.setBackgroundColor(Color.parseColor("#22000000"));

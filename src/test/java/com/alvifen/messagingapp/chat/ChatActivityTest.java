@@ -306,6 +306,19 @@ public class ChatActivityTest extends AppTestBase {
     }
 
     @Test
+    public void thePartnersStatusIsFollowedOnlyWhileTheChatIsStarted() throws Exception {
+        open();
+        controller.pause().stop();
+        root.child("Users").child(PARTNER).child("lastOnline").setValue(1000L);
+        root.child("Users").child(PARTNER).child("connected").setValue(false);
+        idle();
+        assertEquals("online", ((TextView) bar(R.id.tvActionBarUserOnline)).getText().toString());
+        controller.restart().start().resume();
+        idle();
+        assertTrue(((TextView) bar(R.id.tvActionBarUserOnline)).getText().toString().startsWith("last seen:"));
+    }
+
+    @Test
     public void gameRequestsAreAcceptedOrDeclinedWhileTheirRoomExists() throws Exception {
         open();
         String[] rooms = new String[3];
