@@ -219,6 +219,9 @@ public class ReflexGameActivity extends AppCompatActivity {
                             // This is set once per activity, so the owner records the connection
                             // action only once.
                             gameActive = true;
+                            // The room's first gameTime counts as used, so the first round also waits
+                            // for the owner's draw.
+                            gameTimeMs = Double.parseDouble(dataSnapshot.child("gameTime").getValue().toString());
                         }
 
                         if (!requestAccepted) {
@@ -227,7 +230,8 @@ public class ReflexGameActivity extends AppCompatActivity {
                             generateGameTime();
                         }
 
-                        if (!gameTimeReceived) {
+                        // Only a gameTime other than the last one used is the owner's new draw.
+                        if (!gameTimeReceived && Double.parseDouble(dataSnapshot.child("gameTime").getValue().toString()) != gameTimeMs) {
                             gameTimeReceived = true;
                             Log.i(logTag, "gameTimeString: " + dataSnapshot.child("gameTime").getValue().toString());
                             gameTimeMs = Double.parseDouble(dataSnapshot.child("gameTime").getValue().toString());
@@ -483,8 +487,8 @@ public class ReflexGameActivity extends AppCompatActivity {
             map.put("gameTime", gameDelayMs);
             rootReference.child("games").child(roomId).updateChildren(map);
         }
-        // Both roles arm this flag. The next snapshot then reads gameTime from the node rather
-        // than from gameDelayMs, so the non-owner uses the owner's value.
+        // Both roles arm this flag. The first snapshot that holds the new gameTime then reads it
+        // from the node rather than from gameDelayMs, so the non-owner uses the owner's value.
         gameTimeReceived = false;
     }
 
@@ -606,6 +610,7 @@ public class ReflexGameActivity extends AppCompatActivity {
                 Log.i(logTag, "addDataSQLlite: Update error");
             }
         }
+        checkCursor.close();
         // The database helper is closed after every save, so each call works on its own.
         chatDb.close();
     }

@@ -48,7 +48,7 @@ public class ReflexGameActivityTest extends AppTestBase {
     private ActivityController<ReflexGameActivity> ownerScreen, guestScreen;
     private ReflexGameActivity owner, guest;
 
-    /** A room as ChatActivity.createGameRoom makes it, with a first round time of 2 s. */
+    /** A room as ChatActivity.createGameRoom makes it, with a gameTime of 2 s that the owner redraws for the first round. */
     private void createRoom() {
         Map<String, Object> room = new HashMap<>();
         room.put("gameTime", 2000.0);
@@ -191,6 +191,19 @@ public class ReflexGameActivityTest extends AppTestBase {
         assertEquals(1L, roomValue("firstPlayerScore"));
         assertEquals(0L, roomValue("secondPlayerScore"));
         assertEquals(Collections.singletonList(A + ":reflex,6,game_data"), gameRows());
+    }
+
+    @Test
+    public void bothCountDownTheTimeTheOwnerDrewForTheRound() {
+        startGame();
+        for (int i = 0; i < 2; i++) {
+            until(R.string.reflex_wait);
+            long red = SystemClock.uptimeMillis();
+            double drawn = ((Number) roomValue("gameTime")).doubleValue();
+            until(R.string.reflex_now);
+            assertEquals(drawn, SystemClock.uptimeMillis() - red, 150);
+            round(100, 300);
+        }
     }
 
     @Test
