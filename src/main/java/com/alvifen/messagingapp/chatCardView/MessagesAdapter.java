@@ -50,8 +50,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<Message> listData;
     private Context context;
     /**
-     * Written as a side effect of getItemViewType and read in onBindViewHolder to decide status
-     * icons and game request wording.
+     * Written as a side effect of getItemViewType and again for the bound row in onBindViewHolder,
+     * which reads it to decide status icons and game request wording.
      */
     private boolean isSender = false;
 
@@ -147,6 +147,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Set from this row, since the last getItemViewType call may have been for another one.
+        isSender = listData.get(position).getFrom().equals(ownerUid);
 
         if (holder.getItemViewType() == VIEW_TYPE_SENT || holder.getItemViewType() == VIEW_TYPE_RECEIVED) {
 
