@@ -7,6 +7,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
@@ -17,95 +18,95 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 public final class GlideRequestOptions extends RequestOptions
     implements Cloneable {
 
-    public final GlideRequestOptions applyFloat(float sizeMultiplier) {
+    public final GlideRequestOptions applySizeMultiplier(float sizeMultiplier) {
         return (GlideRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
-    public final GlideRequestOptions applyBoolean(boolean b) {
-        return (GlideRequestOptions)super.useUnlimitedSourceGeneratorsPool(b);
+    public final GlideRequestOptions applyUseUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideRequestOptions)super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
-    public final GlideRequestOptions applyEngine(com.bumptech.glide.load.engine.DiskCacheStrategy engineStrategy) {
-        return (GlideRequestOptions)super.diskCacheStrategy(engineStrategy);
+    public final GlideRequestOptions applyDiskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestOptions)super.diskCacheStrategy(strategy);
     }
 
-    public final GlideRequestOptions applyTransition(Priority transition) {
-        return (GlideRequestOptions)super.priority(transition);
+    public final GlideRequestOptions applyPriority(Priority priority) {
+        return (GlideRequestOptions)super.priority(priority);
     }
 
-    public final GlideRequestOptions applyIntA(int overrideHeight) {
-        return (GlideRequestOptions)super.error(overrideHeight);
+    public final GlideRequestOptions applyError(int resourceId) {
+        return (GlideRequestOptions)super.error(resourceId);
     }
 
-    public final GlideRequestOptions applyIntB(int overrideWidth) {
-        return (GlideRequestOptions)super.placeholder(overrideWidth);
+    public final GlideRequestOptions applyPlaceholder(int resourceId) {
+        return (GlideRequestOptions)super.placeholder(resourceId);
     }
 
-    public final GlideRequestOptions applyIntC(int diskCacheStrategy) {
-        return (GlideRequestOptions)super.fallback(diskCacheStrategy);
+    public final GlideRequestOptions applyFallback(int resourceId) {
+        return (GlideRequestOptions)super.fallback(resourceId);
     }
 
-    public final GlideRequestOptions applyBooleanB(boolean isCacheable) {
-        return (GlideRequestOptions)super.skipMemoryCache(isCacheable);
+    public final GlideRequestOptions applySkipMemoryCache(boolean skip) {
+        return (GlideRequestOptions)super.skipMemoryCache(skip);
     }
 
-    public final GlideRequestOptions applySize(int width, int height) {
+    public final GlideRequestOptions applyOverride(int width, int height) {
         return (GlideRequestOptions)super.override(width, height);
     }
 
-    public final GlideRequestOptions applyKey(Key signature) {
+    public final GlideRequestOptions applySignature(Key signature) {
         return (GlideRequestOptions)super.signature(signature);
     }
 
-    public final <T> GlideRequestOptions applyOption(Option<T> option, T p) {
-        return (GlideRequestOptions)super.set(option, p);
+    public final <T> GlideRequestOptions applyOption(Option<T> option, T value) {
+        return (GlideRequestOptions)super.set(option, value);
     }
 
-    public final GlideRequestOptions applyStrategy(DownsampleStrategy downsamplestrategy) {
-        return (GlideRequestOptions)super.downsample(downsamplestrategy);
+    public final GlideRequestOptions applyDownsample(DownsampleStrategy strategy) {
+        return (GlideRequestOptions)super.downsample(strategy);
     }
 
-    public final GlideRequestOptions applyClass(Class<?> clazz) {
-        return (GlideRequestOptions)super.decode(clazz);
+    public final GlideRequestOptions applyDecode(Class<?> resourceClass) {
+        return (GlideRequestOptions)super.decode(resourceClass);
     }
 
-    public final GlideRequestOptions applyBitmapTransformation(Transformation<Bitmap> transformations) {
-        return (GlideRequestOptions)super.transform(transformations);
+    public final GlideRequestOptions applyBitmapTransformation(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions)super.transform(transformation);
     }
 
     public final GlideRequestOptions copyOptions() {
         return (GlideRequestOptions)super.clone();
     }
 
-    public final GlideRequestOptions applyK() {
+    public final GlideRequestOptions applyDisallowHardwareConfig() {
         return (GlideRequestOptions)super.disallowHardwareConfig();
     }
 
-    public final GlideRequestOptions applyL() {
+    public final GlideRequestOptions applyCenterCrop() {
         return (GlideRequestOptions)super.centerCrop();
     }
 
-    public final GlideRequestOptions applyM() {
+    public final GlideRequestOptions applyFitCenter() {
         return (GlideRequestOptions)super.fitCenter();
     }
 
-    public final GlideRequestOptions applyN() {
+    public final GlideRequestOptions applyCenterInside() {
         return (GlideRequestOptions)super.centerInside();
     }
 
-    public final GlideRequestOptions applyO() {
+    public final GlideRequestOptions applyCircleCrop() {
         return (GlideRequestOptions)super.circleCrop();
     }
 
-    public final GlideRequestOptions applyP() {
+    public final GlideRequestOptions applyDontAnimate() {
         return (GlideRequestOptions)super.dontAnimate();
     }
 
-    public final GlideRequestOptions applyQ() {
+    public final GlideRequestOptions applyLock() {
         return (GlideRequestOptions)super.lock();
     }
 
-    public final GlideRequestOptions applyR() {
+    public final GlideRequestOptions applyAutoClone() {
         return (GlideRequestOptions)super.autoClone();
     }
 
@@ -118,18 +119,18 @@ public final class GlideRequestOptions extends RequestOptions
      * An override that called its own inherited name without super would recurse.
      */
     @Override
-    public RequestOptions sizeMultiplier(float f) {
-        return applyFloat(f);
+    public RequestOptions sizeMultiplier(float sizeMultiplier) {
+        return applySizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public RequestOptions error(int i) {
-        return applyIntA(i);
+    public RequestOptions error(int resourceId) {
+        return applyError(resourceId);
     }
 
     @Override
-    public RequestOptions override(int i, int j) {
-        return applySize(i, j);
+    public RequestOptions override(int width, int height) {
+        return applyOverride(width, height);
     }
 
     @Override
@@ -138,58 +139,58 @@ public final class GlideRequestOptions extends RequestOptions
     }
 
     @Override
-    public RequestOptions priority(Priority transitionoptions) {
-        return applyTransition(transitionoptions);
+    public RequestOptions priority(Priority priority) {
+        return applyPriority(priority);
     }
 
     @Override
-    public RequestOptions set(Option h, Object obj) {
-        return applyOption(h, obj);
+    public RequestOptions set(Option option, Object value) {
+        return applyOption(option, value);
     }
 
     @Override
-    public RequestOptions transform(Transformation l) {
-        return applyBitmapTransformation(l);
+    public RequestOptions transform(Transformation transformation) {
+        return applyBitmapTransformation(transformation);
     }
 
     @Override
-    public RequestOptions downsample(DownsampleStrategy downsamplestrategy) {
-        return applyStrategy(downsamplestrategy);
+    public RequestOptions downsample(DownsampleStrategy strategy) {
+        return applyDownsample(strategy);
     }
 
     @Override
     public RequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
-        return applyBoolean(flag);
+        return applyUseUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
-    public RequestOptions placeholder(int i) {
-        return applyIntB(i);
+    public RequestOptions placeholder(int resourceId) {
+        return applyPlaceholder(resourceId);
     }
 
     @Override
-    public RequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy engine) {
-        return applyEngine(engine);
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return applyDiskCacheStrategy(strategy);
     }
 
     @Override
     public RequestOptions signature(Key signature) {
-        return applyKey(signature);
+        return applySignature(signature);
     }
 
     @Override
-    public RequestOptions decode(Class class1) {
-        return applyClass(class1);
+    public RequestOptions decode(Class resourceClass) {
+        return applyDecode(resourceClass);
     }
 
     @Override
-    public RequestOptions skipMemoryCache(boolean flag) {
-        return applyBooleanB(flag);
+    public RequestOptions skipMemoryCache(boolean skip) {
+        return applySkipMemoryCache(skip);
     }
 
     @Override
-    public RequestOptions fallback(int i) {
-        return applyIntC(i);
+    public RequestOptions fallback(int resourceId) {
+        return applyFallback(resourceId);
     }
 
     /**
@@ -202,41 +203,41 @@ public final class GlideRequestOptions extends RequestOptions
 
     @Override
     public RequestOptions disallowHardwareConfig() {
-        return applyK();
+        return applyDisallowHardwareConfig();
     }
 
     @Override
     public RequestOptions centerCrop() {
-        return applyL();
+        return applyCenterCrop();
     }
 
     @Override
     public RequestOptions fitCenter() {
-        return applyM();
+        return applyFitCenter();
     }
 
     @Override
     public RequestOptions centerInside() {
-        return applyN();
+        return applyCenterInside();
     }
 
     @Override
     public RequestOptions circleCrop() {
-        return applyO();
+        return applyCircleCrop();
     }
 
     @Override
     public RequestOptions dontAnimate() {
-        return applyP();
+        return applyDontAnimate();
     }
 
     @Override
     public RequestOptions lock() {
-        return applyQ();
+        return applyLock();
     }
 
     @Override
     public RequestOptions autoClone() {
-        return applyR();
+        return applyAutoClone();
     }
 }
