@@ -59,6 +59,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.crashlytics.android.Crashlytics;
+import com.alvifen.messagingapp.Constants;
 import com.alvifen.messagingapp.Database.NotificationSQLlite;
 import com.alvifen.messagingapp.Database.UsersSQLlite;
 import com.alvifen.messagingapp.ImageShowActivity;
@@ -582,7 +583,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             Log.i(gameLogTag, "game: " + game);
             String gameId = createGameRoom("reflex");
 
-            sendMessage("reflex,0," + gameId, "game");
+            sendMessage("reflex," + Constants.reflex_game_request + "," + gameId, "game");
 
             Intent intent = new Intent(ChatActivity.this, ReflexGameActivity.class);
             Bundle bundle = new Bundle();
@@ -2102,7 +2103,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                             Date date = new Date();
                             long time = date.getTime();
 
-                            addMessageToDb(fromId, toId, "reflex," + String.valueOf(5) + ",game_data", time, "game", true, true, true);
+                            addMessageToDb(fromId, toId, "reflex," + String.valueOf(Constants.game_request_accepted_reflex) + ",game_data", time, "game", true, true, true);
 
                             Intent intent = new Intent(ChatActivity.this, ReflexGameActivity.class);
                             Bundle bundle = new Bundle();
@@ -2116,7 +2117,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                         } else {
                             Date date = new Date();
                             long time = date.getTime();
-                            addMessageToDb(fromId, toId, "reflex," + String.valueOf(7) + ",game_data", time, "game", true, true, true);
+                            addMessageToDb(fromId, toId, "reflex," + String.valueOf(Constants.game_room_not_found) + ",game_data", time, "game", true, true, true);
                             Toast.makeText(ChatActivity.this, getString(R.string.game_room_not_found), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -2144,11 +2145,11 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
                             Date date = new Date();
                             long time = date.getTime();
-                            addMessageToDb(fromId, toId, "reflex," + String.valueOf(4) + ",game_data", time, "game", true, true, true);
+                            addMessageToDb(fromId, toId, "reflex," + String.valueOf(Constants.game_request_decline_reflex) + ",game_data", time, "game", true, true, true);
                         } else {
                             Date date = new Date();
                             long time = date.getTime();
-                            addMessageToDb(fromId, toId, "reflex," + String.valueOf(7) + ",game_data", time, "game", true, true, true);
+                            addMessageToDb(fromId, toId, "reflex," + String.valueOf(Constants.game_room_not_found) + ",game_data", time, "game", true, true, true);
                             Toast.makeText(ChatActivity.this, getString(R.string.game_room_not_found), Toast.LENGTH_SHORT).show();
                         }
                     }

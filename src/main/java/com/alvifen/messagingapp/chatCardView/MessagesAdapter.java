@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alvifen.messagingapp.Constants;
 import com.alvifen.messagingapp.R;
 
 import java.io.File;
@@ -256,25 +257,25 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (bodySplit[0].equals("reflex")) {
                 if (bodySplit[2].equals("game_data")) {
                     // A code not listed below leaves the text unchanged.
-                    if (bodySplit[1].equals(String.valueOf(3)))
+                    if (bodySplit[1].equals(String.valueOf(Constants.game_request_rejected_reflex)))
                         vh.body.setText(context.getString(R.string.game_request_rejected_reflex));
-                    else if (bodySplit[1].equals(String.valueOf(9)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_lose_reflex)))
                         vh.body.setText(context.getString(R.string.game_lose_reflex));
-                    else if (bodySplit[1].equals(String.valueOf(8)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_win_reflex)))
                         vh.body.setText(context.getString(R.string.game_win_reflex));
-                    else if (bodySplit[1].equals(String.valueOf(4)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_request_decline_reflex)))
                         vh.body.setText(context.getString(R.string.game_request_decline_reflex));
-                    else if (bodySplit[1].equals(String.valueOf(5)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_request_accepted_reflex)))
                         vh.body.setText(context.getString(R.string.game_request_accepted_reflex));
-                    else if (bodySplit[1].equals(String.valueOf(6)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_request_accepted_reflex_sender)))
                         vh.body.setText(context.getString(R.string.game_request_accepted_reflex_sender));
-                    else if (bodySplit[1].equals(String.valueOf(10)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_exit_win_reflex)))
                         vh.body.setText(context.getString(R.string.game_exit_win_reflex));
-                    else if (bodySplit[1].equals(String.valueOf(11)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_exit_lose_reflex)))
                         vh.body.setText(context.getString(R.string.game_exit_lose_reflex));
-                    else if (bodySplit[1].equals(String.valueOf(12)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_cancel)))
                         vh.body.setText(context.getString(R.string.game_cancel));
-                    else if (bodySplit[1].equals(String.valueOf(7)))
+                    else if (bodySplit[1].equals(String.valueOf(Constants.game_room_not_found)))
                         vh.body.setText(context.getString(R.string.game_room_not_found));
                 } else if (isSender) {
                     vh.body.setText(context.getString(R.string.game_request_reflex_sender));

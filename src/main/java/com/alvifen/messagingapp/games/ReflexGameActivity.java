@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
+import com.alvifen.messagingapp.Constants;
 import com.alvifen.messagingapp.R;
 import com.alvifen.messagingapp.chat.ChatSQLlite;
 import com.google.firebase.database.DataSnapshot;
@@ -185,7 +186,7 @@ public class ReflexGameActivity extends AppCompatActivity {
                 }
                 database.getReference().child("games").child(gameKey).removeValue();
 
-                saveGameAction(ownerId, receiverId, "reflex" + "," + 12 + ",game_data", "game", true, true, true);
+                saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_cancel + ",game_data", "game", true, true, true);
                 waitDialog.dismiss();
                 finish();
             }
@@ -213,7 +214,7 @@ public class ReflexGameActivity extends AppCompatActivity {
                         if (!connectionHandled) {
                             connectionHandled = true;
                             if (roomOwner) {
-                                saveGameAction(ownerId, receiverId, "reflex" + "," + 6 + ",game_data", "game", true, true, true);
+                                saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_request_accepted_reflex_sender + ",game_data", "game", true, true, true);
                             }
                             bothConnected = true;
                             // This is set once per activity, so the owner records the connection
@@ -548,34 +549,34 @@ public class ReflexGameActivity extends AppCompatActivity {
             if (firstPlayerWon) {
                 if (firstScore == 5) {
                     if (roomOwner) {
-                        saveGameAction(ownerId, receiverId, "reflex" + "," + 8 + ",game_data", "game", true, true, true);
+                        saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_win_reflex + ",game_data", "game", true, true, true);
                         infoText.setText(getString(R.string.you_win));
                     } else {
-                        saveGameAction(ownerId, receiverId, "reflex" + "," + 9 + ",game_data", "game", true, true, true);
+                        saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_lose_reflex + ",game_data", "game", true, true, true);
                         infoText.setText(getString(R.string.you_lose));
                     }
                 } else {
                     if (roomOwner) {
-                        saveGameAction(ownerId, receiverId, "reflex" + "," + 10 + ",game_data", "game", true, true, true);
+                        saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_exit_win_reflex + ",game_data", "game", true, true, true);
                         infoText.setText(getString(R.string.game_exit_win_reflex));
                     }
                 }
             } else {
                 if (secondScore == 5) {
                     if (roomOwner) {
-                        saveGameAction(ownerId, receiverId, "reflex" + "," + 9 + ",game_data", "game", true, true, true);
+                        saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_lose_reflex + ",game_data", "game", true, true, true);
                         infoText.setText(getString(R.string.you_lose));
                     } else {
-                        saveGameAction(ownerId, receiverId, "reflex" + "," + 8 + ",game_data", "game", true, true, true);
+                        saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_win_reflex + ",game_data", "game", true, true, true);
                         infoText.setText(getString(R.string.you_win));
                     }
                 } else {
-                    saveGameAction(ownerId, receiverId, "reflex" + "," + 10 + ",game_data", "game", true, true, true);
+                    saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_exit_win_reflex + ",game_data", "game", true, true, true);
                     infoText.setText(getString(R.string.game_exit_win_reflex));
                 }
             }
         } else {
-            saveGameAction(ownerId, receiverId, "reflex" + "," + 3 + ",game_data", "game", true, true, true);
+            saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_request_rejected_reflex + ",game_data", "game", true, true, true);
             infoText.setText(getString(R.string.game_request_not_accepted));
         }
         exitButton.setOnClickListener(new View.OnClickListener() {
@@ -634,13 +635,13 @@ public class ReflexGameActivity extends AppCompatActivity {
                 if (!secondPlayerLeft) {
                     map.put("firstPlayerConnected", false);
                     rootReference.child("games").child(roomId).updateChildren(map);
-                    saveGameAction(ownerId, receiverId, "reflex" + "," + 11 + ",game_data", "game", true, true, true);
+                    saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_exit_lose_reflex + ",game_data", "game", true, true, true);
                 }
             } else {
                 if (!firstPlayerLeft) {
                     map.put("secondPlayerConnected", false);
                     rootReference.child("games").child(roomId).updateChildren(map);
-                    saveGameAction(ownerId, receiverId, "reflex" + "," + 11 + ",game_data", "game", true, true, true);
+                    saveGameAction(ownerId, receiverId, "reflex" + "," + Constants.game_exit_lose_reflex + ",game_data", "game", true, true, true);
                 }
             }
         }
