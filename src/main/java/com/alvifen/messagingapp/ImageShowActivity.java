@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -62,7 +63,7 @@ public class ImageShowActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     private void setupActionBar() {
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar_image_show);
 
         TextView tvName = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvImageShowActionBarName),

@@ -26,10 +26,12 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -191,7 +193,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
             setTheme(R.style.AppTheme_LightTheme);
 
         this.setContentView(R.layout.activity_chat);
-        this.getSupportActionBar().setDisplayOptions(16);
+        this.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         setupDefaultActionBar();
 
         Log.i(logTag, "LifeCycle: onCreate");
@@ -610,14 +612,12 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
     }
 
     /**
-     * The existing comment gives the request codes. The cropped image is inserted locally before
-     * its copy is saved. This lets updateImageInDb find the row by the same timestamp and replace
-     * the body with the copy's path.
+     * The cropped image is inserted locally before its copy is saved. This lets updateImageInDb
+     * find the row by the same timestamp and replace the body with the copy's path.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 203: crop image request, 204: crop image error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 try {
@@ -652,7 +652,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                     e.printStackTrace();
                 }
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
         }
@@ -1345,7 +1345,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         if (!isInImageFolder(file))
             return;
         file.delete();
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(imagePath))));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(imagePath))));
     }
 
     /**
@@ -2036,8 +2036,8 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
     /**
      * PERMISSION_GRANTED is 0 and DENIED is -1, so the sum is 0 only when everything was granted.
-     * Two denials give -2. A Snackbar duration of -2 is LENGTH_INDEFINITE, and ENABLE opens this
-     * app's settings page.
+     * Two denials give -2. The Snackbar stays until dismissed, and ENABLE opens this app's settings
+     * page.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2054,13 +2054,13 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         if (pendingPermissionSum != 0) {
             hasPermissions = false;
             Snackbar
-                    .make(this.findViewById(android.R.id.content), R.string.permission_text, -2)
+                    .make(this.findViewById(android.R.id.content), R.string.permission_text, Snackbar.LENGTH_INDEFINITE)
                     .setAction("ENABLE", new OnClickListener() {
                         public void onClick(View v) {
                             Intent i = new Intent();
-                            i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             i.setData(Uri.parse("package:" + ChatActivity.this.getPackageName()));
-                            i.addCategory("android.intent.category.DEFAULT");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

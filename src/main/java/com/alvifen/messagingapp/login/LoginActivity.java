@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     numberInput.setError(getString(R.string.invalid_number));
                 } else if (e instanceof FirebaseTooManyRequestsException) {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.quota_exceeded),
-                            -1).show();
+                            Snackbar.LENGTH_SHORT).show();
                 }
                 showStatus(STATE_VERIFY_FAILED);
             }

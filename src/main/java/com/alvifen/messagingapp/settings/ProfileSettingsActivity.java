@@ -213,8 +213,8 @@ public class ProfileSettingsActivity extends AppCompatActivity {
     // handle image cropper result
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results for request code 203 are handled; all others are ignored.
-        if(requestCode == 203) {
+        // Only the cropper's results are handled; all others are ignored.
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if(resultCode == RESULT_OK) {
 
