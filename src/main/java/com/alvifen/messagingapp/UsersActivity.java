@@ -226,13 +226,9 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
         phoneNumbers = new ArrayList<>();
         phoneNumbers.clear();
         String phoneNumber;
-        TelephonyManager tm;
-        tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-        String token = "0123456789";
-        int i;
-        char c;
-        char[] tokenArray = token.toCharArray();
+        char[] tokenArray = "0123456789".toCharArray();
 
         // A contact with several numbers yields several rows, and each row is handled separately.
         while (phones.moveToNext()) {
@@ -248,10 +244,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
             phoneNumber = "";
             for (i = 0; i < getNumber.length(); i++) {
                 for (int j = 0; j < tokenArray.length; j++) {
-                    char getNumberC;
-                    getNumberC = getNumber.charAt(i);
-                    c = tokenArray[j];
-                    if (getNumberC == c) {
+                    if (getNumber.charAt(i) == tokenArray[j]) {
                         phoneNumber += getNumber.charAt(i);
                         break;
                     }

@@ -223,7 +223,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         messagesAdapter = new MessagesAdapter(messageList, this, fromId);
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).setStackFromEnd(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setAdapter(messagesAdapter);
         messagesAdapter.setItemClickCallback(this);
         messagesAdapter.setListData(messageList);
@@ -1102,7 +1102,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
                 DateTime.now().withTimeAtStartOfDay(), Days.ONE);
         Interval yesterday = new Interval(endOfDay, Days.ONE);
 
-        org.joda.time.format.DateTimeFormatter shortTime = DateTimeFormat.shortTime();
+        DateTimeFormatter shortTime = DateTimeFormat.shortTime();
         DateTimeFormatter shortDate = DateTimeFormat.shortDate();
 
         String formattedLastOnline;
@@ -1485,8 +1485,7 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
 
 
     public void updateImageInDb(String fromId, String toId, String body, long timestamp) {
-        int updated;
-        updated = chatDb.updateImageData(fromId, toId, body, timestamp);
+        int updated = chatDb.updateImageData(fromId, toId, body, timestamp);
 
         Log.i(logTag, "updateImageSQLlite update: " + String.valueOf(updated));
 
@@ -2044,10 +2043,8 @@ public class ChatActivity extends AppCompatActivity implements MessagesAdapter.O
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         pendingPermissionSum = 0;
-        int resultCount = grantResults.length;
 
-        for (int index = 0; index < resultCount; ++index) {
-            int result = grantResults[index];
+        for (int result : grantResults) {
             pendingPermissionSum += result;
             Log.i(logTag, "İzin toplamı " + String.valueOf(pendingPermissionSum));
         }

@@ -254,14 +254,9 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         // user keeps only one photo in storage.
         profilePhotoStorage = storageReference.child("users").child(ownerId).child("profileImage/image.jpg");
         profilePhotoStorage.putFile(file)
-                    .addOnSuccessListener(new OnSuccessListener() {
+                    .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
-                        public void onSuccess(Object o) {
-                            // The listener is untyped, so the result has to be cast to
-                            // TaskSnapshot.
-                            handleUploadSnapshot((UploadTask.TaskSnapshot)o);
-                        }
-                        public void handleUploadSnapshot(UploadTask.TaskSnapshot taskSnapshot) {
+                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
                             Uri downloadUrl = taskSnapshot.getDownloadUrl();
                             Log.i("ContentValues", "downloadURL " + downloadUrl);
