@@ -242,7 +242,7 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
             // Keep only the digits 0-9, so "(555) 123-4567" becomes "5551234567". A leading '+' is
             // dropped as well.
             phoneNumber = "";
-            for (i = 0; i < getNumber.length(); i++) {
+            for (int i = 0; i < getNumber.length(); i++) {
                 for (int j = 0; j < tokenArray.length; j++) {
                     if (getNumber.charAt(i) == tokenArray[j]) {
                         phoneNumber += getNumber.charAt(i);
@@ -562,14 +562,12 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
 
                                                 UserItem user = (UserItem) users.get(i);
 
-                                                // List rows hold the user key in the photoPath
-                                                // field, so this matches on the key.
-                                                if (user.getPhotoPath().equals(key)) {
+                                                if (user.getID().equals(key)) {
 
-                                                    user.setPhotoPath(key);
+                                                    user.setID(key);
                                                     user.setName(name);
-                                                    user.setImageUrl(url);
-                                                    user.setNumber(imageURL);
+                                                    user.setImagePath(url);
+                                                    user.setImageUrl(imageURL);
                                                     Log.i(TAG, "notifyItemChanged: " + user.getName());
                                                     adapter.notifyItemChanged(i, user);
                                                     break;
@@ -592,12 +590,12 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
 
                         UserItem user = (UserItem) users.get(i);
 
-                        if (user.getPhotoPath().equals(key)) {
+                        if (user.getID().equals(key)) {
 
-                            user.setPhotoPath(key);
+                            user.setID(key);
                             user.setName(name);
-                            user.setImageUrl(null);
-                            user.setNumber(imageURL);
+                            user.setImagePath(null);
+                            user.setImageUrl(imageURL);
                             Log.i(TAG, "notifyItemChanged: " + user.getName());
                             adapter.notifyItemChanged(i, user);
                             break;
@@ -637,10 +635,10 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
             adapter.notifyDataSetChanged();
 
             UserItem fileRow = new UserItem();
-            // The "invite" value in photoPath marks this row; onItemClick checks for it.
-            fileRow.setPhotoPath("invite");
+            // The "invite" value in ID marks this row; onItemClick checks for it.
+            fileRow.setID("invite");
             fileRow.setName(getString(R.string.invite_friend));
-            fileRow.setImageUrl("invite");
+            fileRow.setImagePath("invite");
             users.add(fileRow);
             adapter.notifyItemInserted(users.indexOf(fileRow));
 
@@ -651,9 +649,9 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
                 while (data.moveToNext()) {
                     UserItem row = new UserItem();
 
-                    row.setPhotoPath(data.getString(0));
+                    row.setID(data.getString(0));
                     row.setName(data.getString(1));
-                    row.setImageUrl(data.getString(2));
+                    row.setImagePath(data.getString(2));
                     users.add(row);
                     adapter.notifyItemInserted(users.indexOf(row));
                 }
@@ -727,8 +725,8 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
 
         UserItem user = (UserItem) users.get(position);
 
-        // A photoPath of "invite" marks the share row; any other value is the other user's key.
-        if (user.getPhotoPath().equals("invite")) {
+        // An ID of "invite" marks the share row; any other value is the other user's key.
+        if (user.getID().equals("invite")) {
             try {
                 String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
                 Intent sendIntent = new Intent();
@@ -742,14 +740,14 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
             }
 
         } else {
-            // The target user's key is taken from the photoPath field and sent with the current
-            // user id, name and photo in one bundle.
+            // The target user's key is sent with the current user id, name and photo in one
+            // bundle.
             Intent i = new Intent(this, ChatActivity.class);
             Bundle extras = new Bundle();
             extras.putString("EXTRA_FROM_ID", currentUserId);
-            extras.putString("EXTRA_TO_ID", user.getPhotoPath());
+            extras.putString("EXTRA_TO_ID", user.getID());
             extras.putString("EXTRA_NAME", user.getName());
-            extras.putString("EXTRA_PHOTO", user.getImageUrl());
+            extras.putString("EXTRA_PHOTO", user.getImagePath());
             extras.putString("EXTRA_WHERE", "users");
             i.putExtra("BUNDLE_USERS_EXTRAS", extras);
 

@@ -20,8 +20,8 @@ public class NotificationSQLlite extends SQLiteOpenHelper {
     public static final String COL_2 = "FIRE_ID";
     public static final String COL_3 = "VISIBLE_NAME";
     public static final String COL_4 = "BODY";
-    public NotificationSQLlite(Context uses) {
-        super(uses, DATABASE_NAME, null , 1);
+    public NotificationSQLlite(Context context) {
+        super(context, DATABASE_NAME, null , 1);
     }
 
     @Override

@@ -18,10 +18,10 @@ public class UsersSQLlite extends SQLiteOpenHelper {
     public static final String COL_4 = "IMAGE_URL";
     public static final String COL_5 = "NUMBER";
 
-    public UsersSQLlite(Context uses) {
+    public UsersSQLlite(Context context) {
         // Version 3 adds LAST_TIMESTAMP. Moving from version 1 to 2, or any later bump, runs
         // onUpgrade and discards every cached friend.
-        super(uses, DATABASE_NAME, null , 3);
+        super(context, DATABASE_NAME, null , 3);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class ChatSQLlite extends SQLiteOpenHelper {
      */
     private static final String CONVERSATION = "((FROM_ID=? AND TO_ID=?) OR (FROM_ID=? AND TO_ID=?))";
 
-    public ChatSQLlite(Context uses) {
-        super(uses, DATABASE_NAME, null , 1);
+    public ChatSQLlite(Context context) {
+        super(context, DATABASE_NAME, null , 1);
     }
 
     @Override

@@ -278,11 +278,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
 
     // save the profile image URL to the firebase database
 
-    private void saveProfilePhotoUrl(String s) {
+    private void saveProfilePhotoUrl(String photoUrl) {
         // updateChildren merges photoURL into Users/<ownerId> and leaves the node's other fields
         // untouched.
         Map<String, Object> userValues = new HashMap<>();
-        userValues.put("photoURL", s);
+        userValues.put("photoURL", photoUrl);
         database.getReference().child("Users").child(ownerId).updateChildren(userValues)
             .addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override

@@ -2,31 +2,31 @@ package com.alvifen.messagingapp.users;
 
 public class UserItem {
     private String name;
-    private String photoPath;
+    private String ID;
+    private String imagePath;
     private String imageUrl;
-    private String number;
 
     /**
      * May be null or the marker "invite". UsersAdapter shows a default icon for null and the
      * add-person icon for the marker.
      */
-    public String getImageUrl() {
-        return imageUrl;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public void setNumber(String number){
-        this.number =number;
+    public void setImageUrl(String imageUrl){
+        this.imageUrl =imageUrl;
     }
-    public String getPhotoPath() {
-        return photoPath;
+    public String getID() {
+        return ID;
     }
 
-    public void setPhotoPath(String photoPath) {
-        this.photoPath = photoPath;
+    public void setID(String ID) {
+        this.ID = ID;
     }
 
     public String getName() {

@@ -55,15 +55,15 @@ public class UsersAdapter extends RecyclerView.Adapter {
                 .error(R.drawable.ic_profile_circle)
                 .fallback(R.drawable.ic_profile_circle)
                 .priority(Priority.HIGH);
-        Log.i("TAG", "onBindViewHolder: "+user.getImageUrl());
-        // A null URL skips Glide and shows the default profile icon directly.
-        if (user.getImageUrl()!=null) {
-            // "invite" is a marker rather than a URL: such entries show the add-person icon
+        Log.i("TAG", "onBindViewHolder: "+user.getImagePath());
+        // A null path skips Glide and shows the default profile icon directly.
+        if (user.getImagePath()!=null) {
+            // "invite" is a marker rather than a path: such entries show the add-person icon
             // through the same options.
-            if (!user.getImageUrl().equals("invite")) {
+            if (!user.getImagePath().equals("invite")) {
                 Glide
                         .with(context)
-                        .load(user.getImageUrl())
+                        .load(user.getImagePath())
                         .apply(requestOptions)
                         .into(holder.photoImage);
             } else {
