@@ -234,18 +234,18 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnI
         while (phones.moveToNext()) {
 
             String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            String getNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            String rawNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
             Log.i(TAG, "Name: " + name);
-            Log.i(TAG, "Get Number: " + getNumber);
+            Log.i(TAG, "Get Number: " + rawNumber);
 
             // Keep only the digits 0-9, so "(555) 123-4567" becomes "5551234567". A leading '+' is
             // dropped as well.
             phoneNumber = "";
-            for (int i = 0; i < getNumber.length(); i++) {
+            for (int i = 0; i < rawNumber.length(); i++) {
                 for (int j = 0; j < tokenArray.length; j++) {
-                    if (getNumber.charAt(i) == tokenArray[j]) {
-                        phoneNumber += getNumber.charAt(i);
+                    if (rawNumber.charAt(i) == tokenArray[j]) {
+                        phoneNumber += rawNumber.charAt(i);
                         break;
                     }
                 }

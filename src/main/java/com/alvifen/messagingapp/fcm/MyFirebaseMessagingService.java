@@ -262,9 +262,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         while (phones.moveToNext()) {
 
-            String getName = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            String contactName = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             String rawNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            Log.i(TAG, "Name: " + getName);
+            Log.i(TAG, "Name: " + contactName);
             Log.i(TAG, "Get Number: " + rawNumber);
 
             // Keep only the digits
@@ -306,7 +306,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.i(TAG, "Phone Number: " + phoneNumber);
 
             numberList.add(phoneNumber);
-            nameList.add(getName);
+            nameList.add(contactName);
 
 
         }
@@ -461,12 +461,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bundle.putString(EXTRA_TO_ID, userID);
                 bundle.putString(EXTRA_NAME, name);
                 // Photo path is column 2 of the sender's row, or null when there is no row.
-                Cursor getPhoto = userSQL.getPhotoPath(userID);
+                Cursor photoCursor = userSQL.getPhotoPath(userID);
                 String photo = null;
-                if (getPhoto.moveToNext()) {
-                    photo = getPhoto.getString(2);
+                if (photoCursor.moveToNext()) {
+                    photo = photoCursor.getString(2);
                 }
-                getPhoto.close();
+                photoCursor.close();
                 bundle.putString(EXTRA_PHOTO, photo);
                 bundle.putString(EXTRA_WHERE, "notification");
                 resultIntent.putExtra(BUNDLE_USERS_EXTRAS, bundle);
@@ -515,12 +515,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Bundle bundle = new Bundle();
             bundle.putString(EXTRA_FROM_ID, ownerID);
             bundle.putString(EXTRA_TO_ID, userID);
-            Cursor getPhoto = userSQL.getPhotoPath(userID);
+            Cursor photoCursor = userSQL.getPhotoPath(userID);
             String photo = null;
-            if (getPhoto.moveToNext()) {
-                photo = getPhoto.getString(2);
+            if (photoCursor.moveToNext()) {
+                photo = photoCursor.getString(2);
             }
-            getPhoto.close();
+            photoCursor.close();
             bundle.putString(EXTRA_NAME, name);
             bundle.putString(EXTRA_PHOTO, photo);
             bundle.putString(EXTRA_WHERE, "notification");
